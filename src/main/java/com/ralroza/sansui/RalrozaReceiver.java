@@ -23,14 +23,12 @@ public class RalrozaReceiver extends BroadcastReceiver {
         Log.v(TAG, "intent.getAction() = " + intent.getAction());
         if( intent.getAction().equals(ACTION1) )  //开机启动
         {
-            // On boot, syncs status and then starts a service in another package, passing
+            // On boot, syncs status and then starts this app's RalrozaService, passing
             // boot_first as the string "true".
             Api.syncSystemStatus(context);
 
-            Intent mIntent = new Intent();
+            Intent mIntent = new Intent(context, RalrozaService.class);
             mIntent.putExtra("boot_first","true");
-            // 设置要启动的服务
-            mIntent.setClassName("com.ralroza.lyricmusic", "com.ralroza.lyricmusic.RalrozaService");
             // 启动对应intent
             context.startService(mIntent);
         } else if( intent.getAction().equals(ACTION2) )  //存储映射

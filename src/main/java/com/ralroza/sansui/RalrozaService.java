@@ -475,7 +475,7 @@ public class RalrozaService extends Service {
 			intent.putExtra("lockTime", str4);
 			mContext.startActivity(intent);
 		}else {
-			LimitActivity.setTextTip("lock",str2, str4, str4);
+			LimitActivity.setTextTip(str1,str2, str3, str4);
 			Log.v(TAG, "lock,ui is show");
 		}		
 		sava_data(str1,str2,str3,str4);

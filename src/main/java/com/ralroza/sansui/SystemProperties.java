@@ -1,14 +1,14 @@
 package com.ralroza.sansui;
 
 /**
- * get always returns an empty string and set does nothing.
+ * Passes get and set through to android.os.SystemProperties.
  */
 public class SystemProperties {
     public static String get(String key) {
-	return "";
+	return android.os.SystemProperties.get(key);
     }
 
     public static void set(String key, String value) {
-       
+       android.os.SystemProperties.set(key, value);
     }
 }

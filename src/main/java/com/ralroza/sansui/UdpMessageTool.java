@@ -18,6 +18,7 @@ import org.json.JSONObject;
 public class UdpMessageTool {
 
     private final static String TAG = "UdpMessageTool";
+    public static String mServerIp = "192.168.0.61";
     private static UdpMessageTool instance = null;
     private byte bytes[] = new byte[2048];
     private DatagramSocket mDatagramSocket = null;
@@ -167,9 +168,9 @@ public class UdpMessageTool {
                                         if( mMsgCnt > 0 ) {
                                             mMsgCnt--;
                                             String send_msg = mSendMsg[0];
-                                            // Always sent to this fixed address and port, not to
+                                            // Always sent to mServerIp and port 65001, not to
                                             // the sender recorded by receive.
-                                            send("192.168.0.61", 65001, send_msg.getBytes(StandardCharsets.UTF_8));
+                                            send(mServerIp, 65001, send_msg.getBytes(StandardCharsets.UTF_8));
                                             for(int i=0;i<mMsgCnt;i++) {
                                                 mSendMsg[i] = mSendMsg[i+1];
                                             }

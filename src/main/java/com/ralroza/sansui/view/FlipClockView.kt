@@ -91,16 +91,16 @@ class FlipClockView : View, AnimatorUpdateListener {
 
         // Margins and card gap are read as plain integers and used directly as pixels, with no
         // density scaling.
-        mTextMarginEnd = a.getInteger(R.styleable.FlipClockView_fc_textMarginEnd, 0)
-        mTextMarginTop = a.getInteger(R.styleable.FlipClockView_fc_textMarginTop, 0)
-        mSpace = a.getInteger(R.styleable.FlipClockView_fc_textCardSpace, 0)
+        mTextMarginEnd = a.getInteger(R.styleable.FlipClockView_flipTextMarginEnd, 0)
+        mTextMarginTop = a.getInteger(R.styleable.FlipClockView_flipTextMarginTop, 0)
+        mSpace = a.getInteger(R.styleable.FlipClockView_flipMidSpace, 0)
         // Also a raw float in pixels, defaulting to 16.
-        mTextSize = a.getFloat(R.styleable.FlipClockView_fc_textSize, 16f)
-        mTextColor = a.getColor(R.styleable.FlipClockView_fc_textColor, Color.WHITE)
-        mBackgroundColor = a.getColor(R.styleable.FlipClockView_fc_backgroundColor, Color.BLACK)
+        mTextSize = a.getFloat(R.styleable.FlipClockView_flipTextSize, 16f)
+        mTextColor = a.getColor(R.styleable.FlipClockView_flipTextColor, Color.WHITE)
+        mBackgroundColor = a.getColor(R.styleable.FlipClockView_flipBackgroundColor, Color.BLACK)
 
         val backgroundDrawableId =
-            a.getResourceId(R.styleable.FlipClockView_fc_backgroundImage, -1)
+            a.getResourceId(R.styleable.FlipClockView_flipBackgroundDrawable, -1)
         // -1 means no image, so every half is filled with mBackgroundColor instead.
         if (backgroundDrawableId != -1) {
             Log.d("SHAWN", "backgroundDrawableId = $backgroundDrawableId")

@@ -57,6 +57,22 @@ public class RadarView extends View implements ValueAnimator.AnimatorUpdateListe
         mAnimator.start();
     }
 
+    /**
+     * Runs the ring animation; does nothing while it is already running.
+     */
+    public void start() {
+        if (!mAnimator.isStarted()) {
+            mAnimator.start();
+        }
+    }
+
+    /**
+     * Halts the ring animation; the rings stay where they are until start() is called again.
+     */
+    public void stop() {
+        mAnimator.cancel();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

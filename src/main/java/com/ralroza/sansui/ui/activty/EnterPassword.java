@@ -85,6 +85,8 @@ public class EnterPassword extends BaseActivity implements View.OnClickListener 
                 checkNextConditions(pwd, repeatpwd);
             }
         };
+        et_enter_password.addTextChangedListener(watcher);
+        et_enter_password2.addTextChangedListener(watcher);
 
         String des = "";
         if(actTypeCode ==1){

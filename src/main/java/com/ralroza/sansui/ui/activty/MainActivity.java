@@ -93,7 +93,7 @@ import com.ralroza.sansui.utils.OKHttpUitls;
 import com.ralroza.sansui.utils.SharedPreferencesHelper;
 import com.ralroza.sansui.utils.ToolAll;
 import com.ralroza.sansui.view.FlipClockView;
-import com.ralroza.sansui.view.MyRadarView;
+import com.ralroza.sansui.view.RadarView;
 import com.ralroza.sansui.view.WSRadioButton;
 import com.yalantis.ucrop.UCrop;
 
@@ -918,6 +918,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                     if (currentPage.equals("activity_scan")) {
                         return;
                     }
+                    mReconnectNum++;
                     boolean result = mBluetoothLeService.connect(mConnectDevMac);
                     if (result) {
                         Log.v(TAG, "Reconnect succss");
@@ -3351,7 +3352,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     };
 
     private Timer timer;
-    private MyRadarView mrv_radar;
+    private RadarView mrv_radar;
     private RelativeLayout rl_scan_device;
     private RelativeLayout rl_start_scan;
     private RelativeLayout rl_no_device;

@@ -89,6 +89,8 @@ public class Registry extends BaseActivity implements View.OnClickListener {
                 checkNextConditions(et_code_phone.getText().toString(),et_code_code.getText().toString());
             }
         };
+        et_code_phone.addTextChangedListener(textWatcher);
+        et_code_code.addTextChangedListener(textWatcher);
 
         if (actTypeCode == ACT_REGISTRY_CODE) {
             showRegistryCodeVerify();
