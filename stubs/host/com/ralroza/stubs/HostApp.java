@@ -3,7 +3,7 @@
  * robolectric.properties names it as the application, so every test and the start pass through
  * here before the app's own App.onCreate: the stand-in servers come up, the code's fixed addresses
  * point at this machine, and the phone gets Bluetooth LE with the display nearby, location, a Wi-Fi
- * link on 127.0.0.1 and its runtime permissions.
+ * link on 127.0.0.1 and its runtime permissions, and binding to BluetoothLeService reaches that service.
  */
 package com.ralroza.stubs;
 
@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -18,10 +19,12 @@ import android.net.wifi.WifiManager;
 import com.ralroza.sansui.ConstData;
 import com.ralroza.sansui.UdpMessageTool;
 import com.ralroza.sansui.app.App;
+import com.ralroza.sansui.service.BluetoothLeService;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 public class HostApp extends App {
@@ -53,5 +56,9 @@ public class HostApp extends App {
         }
         shadowOf(wifi).setConnectionInfo(info);
         super.onCreate();
+        // The system's part of bindService: the app's Bluetooth LE service runs in this process.
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        Intent bind = new Intent(this, BluetoothLeService.class);
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
     }
 }
