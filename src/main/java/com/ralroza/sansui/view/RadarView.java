@@ -68,9 +68,11 @@ public class RadarView extends View implements ValueAnimator.AnimatorUpdateListe
 
     /**
      * Halts the ring animation; the rings stay where they are until start() is called again.
+     * Callers may be on another thread (MainActivity's scan timer), so the animator, which runs
+     * only on its Looper thread, is stopped there.
      */
     public void stop() {
-        mAnimator.cancel();
+        post(mAnimator::cancel);
     }
 
     @Override

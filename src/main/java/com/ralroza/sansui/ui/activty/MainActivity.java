@@ -2219,10 +2219,11 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                     //停止扫描
                     if (mBleDevice.size() == 0) {
 
-                        // This runs on the Timer thread; the scan stop (the radar animation needs
-                        // a Looper thread) and the view changes are posted to the UI thread.
+                        // This runs on the Timer thread; only the view changes are posted to the
+                        // UI thread.
+                        stopDevicesScan();
+
                         runOnUiThread(() -> {
-                            stopDevicesScan();
                             if (null != rl_start_scan) {
                                 rl_start_scan.setVisibility(View.GONE);
                                 rl_no_device.setVisibility(View.VISIBLE);
