@@ -2914,7 +2914,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         adapterThemeImg.notifyDataSetChanged();
         findViewById(R.id.bg_add_img_id).setOnClickListener(v -> {
             if (!checkPhoneIp()) return;
-            UdpMessageTool.getInstance().sendMessage("bg:custom");
+            if (UdpMessageTool.getInstance() != null) {
+                UdpMessageTool.getInstance().sendMessage("bg:custom");
+            }
             //跳转
             Intent intent = new Intent(Intent.ACTION_PICK, null);
             //设置获取图片的类型
