@@ -2914,9 +2914,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         adapterThemeImg.notifyDataSetChanged();
         findViewById(R.id.bg_add_img_id).setOnClickListener(v -> {
             if (!checkPhoneIp()) return;
-            if (UdpMessageTool.getInstance() != null) {
-                UdpMessageTool.getInstance().sendMessage("bg:custom");
-            }
+            UdpMessageTool.getInstance().sendMessage("bg:custom");
             //跳转
             Intent intent = new Intent(Intent.ACTION_PICK, null);
             //设置获取图片的类型
