@@ -58,7 +58,6 @@ public class BleDisplay {
     private Link link = null;
 
     private String playState = "stop";
-    private int track = 0;
     private int effect = 0;
     private int theme = 0;
     private int lyricFont = 0;
@@ -68,11 +67,9 @@ public class BleDisplay {
     private int brightness = 80;
     private int volume = 30;
     private String network = "Ethernet";
-    private String wifiPassword = "";
     private int testFont = 0;
     private int testStyle = 0;
     private long clockMillis = 0;
-    private String initialArg = "";
 
     /**
      * Puts the display next to the phone for one test: the phone gets the BLE feature and an
@@ -144,8 +141,6 @@ public class BleDisplay {
     /** Reports delivered as notifications, in order. */
     public List<String> sent() { return Collections.unmodifiableList(new ArrayList<>(sent)); }
     public int rejectedFrames() { return rejectedFrames; }
-    public String getPlayState() { return playState; }
-    public int getTrack() { return track; }
     public int getEffect() { return effect; }
     public int getTheme() { return theme; }
     public int getLyricFont() { return lyricFont; }
@@ -154,12 +149,9 @@ public class BleDisplay {
     public int getClock() { return clock; }
     public int getBrightness() { return brightness; }
     public int getVolume() { return volume; }
-    public String getNetwork() { return network; }
-    public String getWifiPassword() { return wifiPassword; }
     public int getTestFont() { return testFont; }
     public int getTestStyle() { return testStyle; }
     public long getClockMillis() { return clockMillis; }
-    public String getInitialArg() { return initialArg; }
 
     private void onNewGatt(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
@@ -239,7 +231,6 @@ public class BleDisplay {
             report("bri:" + brightness);
             report("vol:" + volume);
         } else if (cmd.equals("previous") || cmd.equals("next")) {
-            track += cmd.equals("next") ? 1 : -1;
             playState = "play";
             report("p:" + playState);
         } else if (cmd.equals("pause/play")) {
@@ -278,7 +269,6 @@ public class BleDisplay {
             // wifi:SSID\nPWD\nMAC
             String[] parts = arg.split("\n", -1);
             if (parts.length >= 2 && !parts[0].isEmpty()) {
-                wifiPassword = parts[1];
                 setNetwork(parts[0]);
             }
         } else if (key.equals("font")) {
@@ -287,9 +277,7 @@ public class BleDisplay {
             testStyle = Integer.parseInt(arg);
         } else if (key.equals("initial")) {
             // initial:<epoch ms>:<arg>
-            String[] parts = arg.split(":", 2);
-            clockMillis = Long.parseLong(parts[0]);
-            initialArg = parts.length > 1 ? parts[1] : "";
+            clockMillis = Long.parseLong(arg.split(":", 2)[0]);
         } else if (key.equals("time")) {
             clockMillis = Long.parseLong(arg);
         }

@@ -124,7 +124,7 @@ public class AccountJobsTest {
     /** Job 4: register: code, terms, next -> two passwords -> LoginAct filled in; the page's links. */
     @Test
     public void register() {
-        String phone = newPhone();
+        String phone = Phone.newPhone();
         Robolectric.buildActivity(HomePageAct.class).setup();
         Phone.idleFor(1000);
         ActivityController<LoginAct> c = Robolectric.buildActivity(LoginAct.class, app().getNextStartedActivity()).setup();
@@ -184,7 +184,7 @@ public class AccountJobsTest {
     /** Jobs 4-5 rules: next follows InputValidationUtils, terms, wrong code; two-password checks and button. */
     @Test
     public void registerChecks() {
-        String phone = newPhone();
+        String phone = Phone.newPhone();
         Intent i = new Intent(RuntimeEnvironment.getApplication(), Registry.class).putExtra("act_type", 1);
         Activity reg = Robolectric.buildActivity(Registry.class, i).setup().get();
         View next = reg.findViewById(R.id.bt_next);
@@ -365,11 +365,6 @@ public class AccountJobsTest {
     private static ClickableSpan[] links(Activity a) {
         TextView tv = a.findViewById(R.id.tv_xieyi);
         return ((Spanned) tv.getText()).getSpans(0, tv.length(), ClickableSpan.class);
-    }
-
-    /** A number the cloud does not know yet. */
-    private static String newPhone() {
-        return "137" + String.format("%08d", (System.nanoTime() / 1000) % 100_000_000L);
     }
 
     private static String login(String phone, String pwd) {

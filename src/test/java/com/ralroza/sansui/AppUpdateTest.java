@@ -58,9 +58,9 @@ public class AppUpdateTest {
         MainActivity main = Phone.signedInStart();
         Phone.await(() -> Phone.dialog() instanceof VersionUpdateDialog);
         Dialog offer = Phone.dialog();
-        assertEquals("1.0.29", text(offer, R.id.tv_version_name));
-        assertEquals(":2MB", text(offer, R.id.tv_version_size));
-        assertEquals("修复问题", text(offer, R.id.tv_message));
+        assertEquals("1.0.29", Phone.text(offer, R.id.tv_version_name));
+        assertEquals(":2MB", Phone.text(offer, R.id.tv_version_size));
+        assertEquals("修复问题", Phone.text(offer, R.id.tv_message));
         offer.findViewById(R.id.positiveButton).performClick();
         Phone.idle();
         assertFalse(offer.isShowing());
@@ -78,7 +78,7 @@ public class AppUpdateTest {
         assertEquals(View.GONE, install.getVisibility());
         Phone.await(() -> install.getVisibility() == View.VISIBLE);
         assertEquals("立即安装", install.getText().toString());
-        assertEquals("100%", text(down, R.id.tv_progress_val));
+        assertEquals("100%", Phone.text(down, R.id.tv_progress_val));
         assertEquals(100, ((SeekBar) down.findViewById(R.id.seek_bar_down)).getProgress());
         File got = new File(main.getFilesDir(), "app.apk");
         assertArrayEquals(bytes, Files.readAllBytes(got.toPath()));
@@ -139,10 +139,6 @@ public class AppUpdateTest {
     /** Update replies the app has handled so far. */
     private static long replies() {
         return ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("更新接口获取到的数据为")).count();
-    }
-
-    private static String text(Dialog d, int id) {
-        return text(d.getWindow().getDecorView(), id);
     }
 
     private static String text(View v, int id) {

@@ -116,8 +116,8 @@ public class DeviceSideJobsTest {
         Phone.next();
         Dialog dialog = Phone.dialog();
         assertTrue(dialog.isShowing());
-        assertEquals("设备已被锁定\n设备数据校验失败", text(dialog, R.id.dialog_message_text));
-        assertEquals("ID:" + com.ralroza.sdk.Api.getDeviceId(), text(dialog, R.id.id1));
+        assertEquals("设备已被锁定\n设备数据校验失败", Phone.text(dialog, R.id.dialog_message_text));
+        assertEquals("ID:" + com.ralroza.sdk.Api.getDeviceId(), Phone.text(dialog, R.id.id1));
         assertEquals(View.GONE, dialog.findViewById(R.id.dialog_exit_ok).getVisibility());
     }
 
@@ -129,16 +129,16 @@ public class DeviceSideJobsTest {
         service.startCommand(0, 1);
         Activity limit = Phone.next();
         Dialog dialog = Phone.dialog();
-        assertEquals("ID:A1", text(dialog, R.id.id1));
-        assertEquals("设备即将被锁定\n2024-05-01", text(dialog, R.id.dialog_message_text));
+        assertEquals("ID:A1", Phone.text(dialog, R.id.id1));
+        assertEquals("设备即将被锁定\n2024-05-01", Phone.text(dialog, R.id.dialog_message_text));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_exit_ok).getVisibility());
 
         save("lock", "B2", "设备已被锁定", "2024-06-01");
         service.startCommand(0, 2);
         Phone.idle();
         assertNull(shadowOf(app).peekNextStartedActivity());
-        assertEquals("ID:B2", text(dialog, R.id.id1));
-        assertEquals("设备已被锁定\n2024-06-01", text(dialog, R.id.dialog_message_text));
+        assertEquals("ID:B2", Phone.text(dialog, R.id.id1));
+        assertEquals("设备已被锁定\n2024-06-01", Phone.text(dialog, R.id.dialog_message_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.dialog_exit_ok).getVisibility());
 
         save("prompt", "B2", "r", "t");
@@ -169,12 +169,12 @@ public class DeviceSideJobsTest {
         assertTrue(offered(service, "eng.root.20230301.120000"));
         Phone.next();
         Dialog dialog = Phone.dialog();
-        assertEquals("修复已知问题", text(dialog, R.id.dialog_message_text));
-        assertEquals("eng.root.20230301.120000 / eng.root.20230601", text(dialog, R.id.dialog_message_version_info));
+        assertEquals("修复已知问题", Phone.text(dialog, R.id.dialog_message_text));
+        assertEquals("eng.root.20230301.120000 / eng.root.20230601", Phone.text(dialog, R.id.dialog_message_version_info));
         assertEquals(View.GONE, dialog.findViewById(R.id.dialog_exit_cancell).getVisibility());
         int from = Phone.printed().length();
         dialog.findViewById(R.id.dialog_exit_ok).performClick();
-        assertEquals("正在下载，请稍候…", text(dialog, R.id.dialog_exit_ok));
+        assertEquals("正在下载，请稍候…", Phone.text(dialog, R.id.dialog_exit_ok));
         Phone.await(() -> Phone.printed().substring(from).contains("DAEMON would reboot into recovery"));
         assertTrue(Phone.printed().substring(from).contains("DAEMON would install the OTA package /cache/backup/update.zip (zh-CN)"));
         assertEquals(100, ((SeekBar) dialog.findViewById(R.id.seek_bar)).getProgress());
@@ -206,17 +206,17 @@ public class DeviceSideJobsTest {
         Activity activity = update("false");
         Dialog dialog = Phone.dialog();
         dialog.findViewById(R.id.dialog_exit_ok).performClick();
-        Phone.await(() -> text(dialog, R.id.dialog_message_error).length() > 0);
-        assertEquals("下载失败，请检查网络后重试", text(dialog, R.id.dialog_message_error));
+        Phone.await(() -> Phone.text(dialog, R.id.dialog_message_error).length() > 0);
+        assertEquals("下载失败，请检查网络后重试", Phone.text(dialog, R.id.dialog_message_error));
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.seek_bar).getVisibility());
-        assertEquals("立即升级", text(dialog, R.id.dialog_exit_ok));
+        assertEquals("立即升级", Phone.text(dialog, R.id.dialog_exit_ok));
         assertTrue(dialog.findViewById(R.id.dialog_exit_ok).isEnabled());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_exit_cancell).getVisibility());
         serveZip();
         int from = Phone.printed().length();
         dialog.findViewById(R.id.dialog_exit_ok).performClick();
         Phone.await(() -> Phone.printed().substring(from).contains("DAEMON would reboot into recovery"));
-        assertEquals("", text(dialog, R.id.dialog_message_error));
+        assertEquals("", Phone.text(dialog, R.id.dialog_message_error));
 
         dialog.findViewById(R.id.dialog_exit_cancell).performClick();
         assertTrue(activity.isFinishing());
@@ -386,10 +386,6 @@ public class DeviceSideJobsTest {
 
     private android.content.SharedPreferences lockData() {
         return app.getSharedPreferences("lock_data", Context.MODE_PRIVATE);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static boolean logged(String msg) {

@@ -120,6 +120,10 @@ final class Phone {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -165,9 +169,14 @@ final class Phone {
         }
     }
 
+    /** A number the cloud does not know yet. */
+    static String newPhone() {
+        return "139" + String.format("%08d", (System.nanoTime() / 1000) % 100_000_000L);
+    }
+
     /** A new account made through the cloud: returns its phone number, password "abc12345". */
     static String account() {
-        String phone = "139" + String.format("%08d", (System.nanoTime() / 1000) % 100_000_000L);
+        String phone = newPhone();
         cloud("GET", "auth/sms?messageType=register&phone=" + phone + "&clientId=x", null);
         String code = smsCode(phone);
         cloud("POST", "auth/register", "{\"clientId\":\"x\",\"code\":\"" + code + "\",\"password\":\"abc12345\",\"phoneNumber\":\"" + phone + "\"}");

@@ -22,11 +22,7 @@ public class MD5Class {
             while ((length = inputStream.read(buffer)) != -1) {
                 digest.update(buffer, 0, length);
             }
-            StringBuilder builder = new StringBuilder();
-            for (byte b : digest.digest()) {
-                builder.append(String.format("%02x", b & 0xff));
-            }
-            return builder.toString();
+            return SignatureUtil.byteToHex(digest.digest());
         } catch (IOException | NoSuchAlgorithmException e) {
             MyLog.e("MD5Class", "conVertFileToMD5 " + path + ": " + e);
             return "";

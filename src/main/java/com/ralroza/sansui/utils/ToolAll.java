@@ -1,9 +1,6 @@
 package com.ralroza.sansui.utils;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.widget.EditText;
@@ -42,22 +39,14 @@ public class ToolAll {
      * 获取版本名称; "" when the package cannot be read.
      */
     public static String getVersionName(Context context) {
-        PackageInfo info = getPackageInfo(context);
-        return info == null || info.versionName == null ? "" : info.versionName;
+        return Utils.getAppVersionName(context);
     }
 
     /**
      * 获取版本号; 0 when the package cannot be read.
      */
     public static int getVersionCode(Context context) {
-        PackageInfo info = getPackageInfo(context);
-        if (info == null) {
-            return 0;
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            return (int) info.getLongVersionCode();
-        }
-        return info.versionCode;
+        return (int) Utils.getAppVersionCode(context);
     }
 
     /**
@@ -66,14 +55,5 @@ public class ToolAll {
     public static int dp2px(Context context, float dp) {
         float density = context.getResources().getDisplayMetrics().density;
         return (int) (dp * density + 0.5f);
-    }
-
-    private static PackageInfo getPackageInfo(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        } catch (PackageManager.NameNotFoundException e) {
-            MyLog.e("ToolAll", "getPackageInfo: " + e);
-            return null;
-        }
     }
 }
