@@ -62,10 +62,11 @@ class SubSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.d(TAG,"surfaceDestroyed");
+        mDrawingThread.mQuit = true;
     }
 
     class DrawingThread extends Thread {
-        boolean mQuit = false;
+        volatile boolean mQuit = false;
         SurfaceHolder mSurfaceHolder = null;
 
         @Override

@@ -95,11 +95,9 @@ public class Api {
 	public static String getInternalStorageMemory() {
 		StatFs fs = new StatFs(Environment.getDataDirectory().getPath());
 		long total_memory = 0;
-		// The division to GiB is done on longs before the cast, so the fraction is lost and the
-		// text always ends in ".0", e.g. 31.7 GiB -> "31.0GB".
 		double last_memory = 0.0;
-		total_memory = (long)fs.getBlockSize()*(long)fs.getBlockCount()/1024/1024/1024;
-		last_memory = (double)total_memory;
+		total_memory = (long)fs.getBlockSize()*(long)fs.getBlockCount();
+		last_memory = (double)total_memory/1024/1024/1024;
 		return new DecimalFormat("0.0").format(last_memory)+"GB";
 	}
     
@@ -109,10 +107,9 @@ public class Api {
 	public static String getFreeMemory() {
 		StatFs fs = new StatFs(Environment.getDataDirectory().getPath());
 		long free_memory = 0;
-		// Same whole-GiB truncation as the total size.
 		double last_memory = 0.0;
-		free_memory = (long)fs.getFreeBlocks()*(long)fs.getBlockSize()/1024/1024/1024;
-		last_memory = (double)free_memory;
+		free_memory = (long)fs.getFreeBlocks()*(long)fs.getBlockSize();
+		last_memory = (double)free_memory/1024/1024/1024;
 		return new DecimalFormat("0.0").format(last_memory)+"GB";
 	}
 	

@@ -71,7 +71,7 @@ public class BackgroundJobsTest {
         MainActivity main = Phone.connected();
         Phone.tap(main, R.id.contol_id2);
         Phone.idleFor(200);
-        assertEquals("David", Phone.text(main, R.id.tv_bg_name));
+        assertEquals("David", Phone.shown(main, R.id.tv_bg_name));
         assertEquals("使用中", Phone.text(main, R.id.btn_use));
         ViewPager2 pager = main.findViewById(R.id.v_pager2);
         for (int page : new int[]{2, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14}) {

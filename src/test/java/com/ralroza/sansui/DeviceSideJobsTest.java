@@ -261,9 +261,9 @@ public class DeviceSideJobsTest {
         assertEquals("副屏[2] 07", ((TextView) p.findViewById(R.id.present_text)).getText().toString());
     }
 
-    /** Job 25: the counter text is drawn on a cleared transparent surface from the view's own thread. */
+    /** Job 25: the counter text is drawn on a cleared transparent surface from the view's own thread, which ends with the surface. */
     @Test
-    public void subSurface() {
+    public void subSurface() throws Exception {
         SubSurfaceView view = new SubSurfaceView(app);
         assertEquals(PixelFormat.TRANSLUCENT, shadowOf(view).getFakeSurfaceHolder().getRequestedFormat());
         List<String> drawn = new ArrayList<>();
@@ -274,10 +274,15 @@ public class DeviceSideJobsTest {
         assertEquals("clear 义勇军进行曲[0] " + 0xfff4ea2a, drawn.get(0));
         assertEquals("clear 义勇军进行曲[1] " + 0xfff4ea2a, drawn.get(1));
         assertFalse(holder.onMain);
+        Thread drawing = ReflectionHelpers.getField(view, "mDrawingThread");
+        view.surfaceDestroyed(holder);
+        drawing.join(5000);
+        assertFalse(drawing.isAlive());
     }
 
     private static final class Holder implements SurfaceHolder {
         private final List<String> drawn;
+        private final Bitmap bitmap = Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888);
         volatile int frames;
         volatile boolean onMain;
 
@@ -288,7 +293,7 @@ public class DeviceSideJobsTest {
         @Override
         public Canvas lockCanvas() {
             onMain |= Looper.myLooper() == Looper.getMainLooper();
-            return new Canvas(Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888)) {
+            return new Canvas(bitmap) {
                 private String cleared = "";
 
                 @Override
@@ -307,9 +312,7 @@ public class DeviceSideJobsTest {
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
-            if (++frames >= 2) {
-                ((SubSurfaceView.DrawingThread) Thread.currentThread()).mQuit = true;
-            }
+            frames++;
         }
 
         @Override public void addCallback(Callback callback) { }

@@ -184,6 +184,7 @@ public class DisplayJobsTest {
         Phone.idleFor(200);
         ViewPager2 pager = main.findViewById(R.id.v_pager2);
         assertEquals(1, pager.getCurrentItem());
+        assertEquals("思源宋体", Phone.shown(main, R.id.tv_font_name));
         assertEquals("使用中", Phone.text(main, R.id.btn_use));
         pager.setCurrentItem(3, false);
         Phone.idle();
@@ -206,6 +207,8 @@ public class DisplayJobsTest {
         MainActivity main = Phone.connected();
         Phone.tap(main, R.id.contol_id3);
         Phone.idleFor(200);
+        assertEquals("微风细雨", Phone.shown(main, R.id.tv_voice_title));
+        assertEquals("Breeze and Drizzle", Phone.shown(main, R.id.tv_voice_en_title));
         assertEquals("使用", Phone.text(main, R.id.btn_use));
         ViewPager2 pager = main.findViewById(R.id.v_pager2);
         pager.setCurrentItem(3, false);

@@ -120,6 +120,14 @@ final class Phone {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The text of a label as it is on screen: fails when the label is not laid out wide enough for it. */
+    static String shown(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        String text = view.getText().toString();
+        assertTrue("label shows " + text, view.isShown() && view.getWidth() >= view.getPaint().measureText(text));
+        return text;
+    }
+
     static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }

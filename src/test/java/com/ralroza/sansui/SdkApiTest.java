@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.Settings;
 
 import com.ralroza.sdk.Api;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /** com.ralroza.sdk.Api as a caller on the device uses it, against the root-command daemon stand-in. */
@@ -40,7 +42,9 @@ public class SdkApiTest {
         assertEquals("RK3568_V1.0.5", Api.getFirmwareVersion());
         assertEquals(Build.MODEL, Api.getAndroidModel());
         assertTrue(Api.getRunningMemory().matches("\\d+\\.\\dGB"));
-        assertTrue(Api.getInternalStorageMemory().matches("\\d+\\.0GB"));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 8_310_170, 5_373_952, 5_373_952);
+        assertEquals("31.7GB", Api.getInternalStorageMemory());
+        assertEquals("20.5GB", Api.getFreeMemory());
         assertTrue(Api.getScreenSize(app)[0] > 0);
 
         Api.setStatusBarShow(app, false);
