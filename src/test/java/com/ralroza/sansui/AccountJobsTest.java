@@ -58,11 +58,7 @@ public class AccountJobsTest {
         Activity login = Phone.start();
         Phone.type(login, R.id.et_pwd_phone, phone);
         Phone.type(login, R.id.et_login_password, "abc12345");
-        Phone.tap(login, R.id.cb_xieyi);
-        Phone.tap(login, R.id.bt_login);
-        Phone.await(() -> !sp("token").isEmpty());
-        assertEquals(phone, sp("phone"));
-        assertTrue(Phone.next() instanceof MainActivity);
+        logsIn(login, phone);
     }
 
     /** Jobs 2-3 rules: terms box first, phone format, empty fields, the server's 500 msg; nothing opens. */
@@ -114,11 +110,7 @@ public class AccountJobsTest {
         assertTrue(get.isEnabled());
         assertEquals("获取验证码", get.getText().toString());
         Phone.type(login, R.id.et_code, Phone.smsCode(phone));
-        Phone.tap(login, R.id.cb_xieyi);
-        Phone.tap(login, R.id.bt_login);
-        Phone.await(() -> !sp("token").isEmpty());
-        assertEquals(phone, sp("phone"));
-        assertTrue(Phone.next() instanceof MainActivity);
+        logsIn(login, phone);
     }
 
     /** Job 4: register: code, terms, next -> two passwords -> LoginAct filled in; the page's links. */
@@ -346,6 +338,15 @@ public class AccountJobsTest {
 
     private static ShadowApplication app() {
         return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    /** Ticks the terms box and logs in: phone and token are stored and MainActivity opens. */
+    private static void logsIn(Activity login, String phone) {
+        Phone.tap(login, R.id.cb_xieyi);
+        Phone.tap(login, R.id.bt_login);
+        Phone.await(() -> !sp("token").isEmpty());
+        assertEquals(phone, sp("phone"));
+        assertTrue(Phone.next() instanceof MainActivity);
     }
 
     private static String sp(String key) {

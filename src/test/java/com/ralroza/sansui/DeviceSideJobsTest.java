@@ -129,17 +129,13 @@ public class DeviceSideJobsTest {
         service.startCommand(0, 1);
         Activity limit = Phone.next();
         Dialog dialog = Phone.dialog();
-        assertEquals("ID:A1", Phone.text(dialog, R.id.id1));
-        assertEquals("设备即将被锁定\n2024-05-01", Phone.text(dialog, R.id.dialog_message_text));
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_exit_ok).getVisibility());
+        assertLock(dialog, "ID:A1", "设备即将被锁定\n2024-05-01", View.VISIBLE);
 
         save("lock", "B2", "设备已被锁定", "2024-06-01");
         service.startCommand(0, 2);
         Phone.idle();
         assertNull(shadowOf(app).peekNextStartedActivity());
-        assertEquals("ID:B2", Phone.text(dialog, R.id.id1));
-        assertEquals("设备已被锁定\n2024-06-01", Phone.text(dialog, R.id.dialog_message_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.dialog_exit_ok).getVisibility());
+        assertLock(dialog, "ID:B2", "设备已被锁定\n2024-06-01", View.GONE);
 
         save("prompt", "B2", "r", "t");
         service.startCommand(0, 3);
@@ -380,6 +376,13 @@ public class DeviceSideJobsTest {
         Activity activity = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
         Phone.idle();
         return activity;
+    }
+
+    /** DialogLock's id line, reason and time, and whether its OK button shows. */
+    private static void assertLock(Dialog dialog, String id, String message, int okVisibility) {
+        assertEquals(id, Phone.text(dialog, R.id.id1));
+        assertEquals(message, Phone.text(dialog, R.id.dialog_message_text));
+        assertEquals(okVisibility, dialog.findViewById(R.id.dialog_exit_ok).getVisibility());
     }
 
     private void save(String status, String id, String reason, String time) {
