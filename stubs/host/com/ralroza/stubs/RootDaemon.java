@@ -89,12 +89,12 @@ public final class RootDaemon {
         try (s) {
             s.setSoTimeout(10_000);
             InputStream in = s.getInputStream();
-            int len = in.read(); // the sender writes cmd.length() as one byte
+            int len = in.read(); // one byte: how many UTF-8 bytes of command follow
             if (len < 0) return;
             ByteArrayOutputStream cmd = new ByteArrayOutputStream();
             byte[] buf = new byte[2048];
-            while (cmd.size() < len || in.available() > 0) {
-                int n = in.read(buf);
+            while (cmd.size() < len) {
+                int n = in.read(buf, 0, len - cmd.size());
                 if (n < 0) break;
                 cmd.write(buf, 0, n);
             }

@@ -26,7 +26,7 @@ public class HttpDownloader {
 
     private int mLength = 0;
 
-    private boolean isCheckNetWork = true;
+    private volatile boolean isCheckNetWork = true;
 
     private OnCallBack mOnCallBack = null;
 

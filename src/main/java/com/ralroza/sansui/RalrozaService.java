@@ -212,6 +212,8 @@ public class RalrozaService extends Service {
 							&& obj.has("description")
 							&& obj.has("force_upgrade")
 							&& obj.has("file_path")) {
+						// A complete config is the server's answer, whatever it says: no retry.
+						retry = false;
 						String msg_type = obj.getString("msg_type");
 						String min_version = obj.getString("min_version");
 						String max_version = obj.getString("max_version");
@@ -248,7 +250,6 @@ public class RalrozaService extends Service {
 							} else {
 								Log.v(TAG,"已经是最新版本");
 							}
-							retry = false;
 						}
 					}
 				} catch (Exception e) {

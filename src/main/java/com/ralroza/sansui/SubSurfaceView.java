@@ -103,10 +103,9 @@ class SubSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                 Log.v(TAG,"value = " + value);
                 /*绘画*/
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                // Centres in a fixed 1280x800 area, not the surface's real size. With top -100 and
-                // bottom 25 the baseline is (800 - 25 + 100) / 2 = 437. A text 600 wide starts at
-                // x 340.
-                canvas.drawText(value, (1280 - (int)p.measureText(value)) / 2, (800 - fontMetrics.bottom - fontMetrics.top) / 2, p);
+                // Centres on the surface. On 1280x800 with top -100 and bottom 25 the baseline is
+                // (800 - 25 + 100) / 2 = 437, and a text 600 wide starts at x 340.
+                canvas.drawText(value, (canvas.getWidth() - (int)p.measureText(value)) / 2, (canvas.getHeight() - fontMetrics.bottom - fontMetrics.top) / 2, p);
                 /*解锁*/
                 mSurfaceHolder.unlockCanvasAndPost(canvas);
             }

@@ -27,7 +27,7 @@ public class UdpMessageTool {
     private String mRemoteIp = null;
     private int mRemotePort = 0;
 
-    private boolean mRecvFlag = false;
+    private volatile boolean mRecvFlag = false;
 
     private String[] mSendMsg = new String[20];
     private int mMsgCnt = 0;
@@ -164,18 +164,23 @@ public class UdpMessageTool {
 
                                         // At most one queued message goes out per pass, oldest
                                         // first, and the rest shift down one slot.
+                                        // A message whose send fails is dropped, and the lock is
+                                        // released whatever happens.
                                         reentrantLock.lock();
-                                        if( mMsgCnt > 0 ) {
-                                            mMsgCnt--;
-                                            String send_msg = mSendMsg[0];
-                                            // Always sent to mServerIp and port 65001, not to
-                                            // the sender recorded by receive.
-                                            send(mServerIp, 65001, send_msg.getBytes(StandardCharsets.UTF_8));
-                                            for(int i=0;i<mMsgCnt;i++) {
-                                                mSendMsg[i] = mSendMsg[i+1];
+                                        try {
+                                            if( mMsgCnt > 0 ) {
+                                                mMsgCnt--;
+                                                String send_msg = mSendMsg[0];
+                                                for(int i=0;i<mMsgCnt;i++) {
+                                                    mSendMsg[i] = mSendMsg[i+1];
+                                                }
+                                                // Always sent to mServerIp and port 65001, not to
+                                                // the sender recorded by receive.
+                                                send(mServerIp, 65001, send_msg.getBytes(StandardCharsets.UTF_8));
                                             }
+                                        } finally {
+                                            reentrantLock.unlock();
                                         }
-                                        reentrantLock.unlock();
                                     } catch (Exception e1) {
                                          try {
                                              Thread.sleep(10);

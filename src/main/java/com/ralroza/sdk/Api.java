@@ -524,7 +524,8 @@ public class Api {
 				socket.setSoTimeout(120*1000);
 				DataOutputStream socketOutWriter=new DataOutputStream(socket.getOutputStream());
 				DataInputStream socketInReader = new DataInputStream(socket.getInputStream());
-				socketOutWriter.write(cmd.length());
+				// the length byte counts the UTF-8 bytes that follow
+				socketOutWriter.write(cmd.getBytes("UTF8").length);
 				socketOutWriter.flush();
 				socketOutWriter.write(cmd.getBytes("UTF8"));
 				socketOutWriter.flush();
@@ -544,6 +545,7 @@ public class Api {
 					try {if(socket!=null)socket.close();}catch(IOException e1) {};
 				}else{
 					result = "";
+					try {if(socket!=null)socket.close();}catch(IOException e1) {};
 				}
 			}catch(Throwable e) {
 				try {

@@ -25,6 +25,9 @@ import com.ralroza.sansui.ui.activty.Registry;
 import com.ralroza.sansui.ui.activty.SplashAct;
 import com.ralroza.stubs.HostApp;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -217,6 +221,48 @@ public class AccountJobsTest {
         assertNull(app().peekNextStartedActivity());
     }
 
+    /** Jobs 2-5 error paths: a reply that is not JSON (a proxy's page) shows each request's failure toast. */
+    @Test
+    public void errorPageReplies() {
+        String phone = Phone.account();
+        Activity login = Phone.start();
+        Phone.tap(login, R.id.cb_xieyi);
+        Phone.type(login, R.id.et_pwd_phone, phone);
+        Phone.type(login, R.id.et_login_password, "abc12345");
+        assertEquals("账号登录失败", failure(login, R.id.bt_login));
+        Phone.tap(login, R.id.tv_login_type);
+        Phone.type(login, R.id.et_code_phone, phone);
+        assertEquals("发送验证码失败", failure(login, R.id.tv_get_login_code));
+
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), Registry.class).putExtra("act_type", 2);
+        Activity reg = Robolectric.buildActivity(Registry.class, i).setup().get();
+        Phone.type(reg, R.id.et_code_phone, phone);
+        assertEquals("发送验证码失败", failure(reg, R.id.tv_get_register_code));
+        Phone.type(reg, R.id.et_code_code, "000000");
+        assertEquals("验证码错误", failure(reg, R.id.bt_next));
+
+        String[] toasts = {"注册失败", "修改密码失败"};
+        for (int type = 1; type <= 2; type++) {
+            i = new Intent(RuntimeEnvironment.getApplication(), EnterPassword.class)
+                    .putExtra("phone", phone).putExtra("code", "000000").putExtra("act_type", type);
+            Activity pwd = Robolectric.buildActivity(EnterPassword.class, i).setup().get();
+            Phone.type(pwd, R.id.et_enter_password, "abc12345");
+            Phone.type(pwd, R.id.et_enter_password2, "abc12345");
+            assertEquals(toasts[type - 1], failure(pwd, R.id.bt_complete));
+        }
+        assertEquals("", sp("token"));
+        assertNull(app().peekNextStartedActivity());
+    }
+
+    /** Taps the button; its request is answered with a proxy's error page; the toast that follows. */
+    private static String failure(Activity activity, int button) {
+        ShadowToast.reset();
+        activity.findViewById(button).performClick();
+        Phone.nextReplyReads("<html><body>502 Bad Gateway</body></html>");
+        Phone.idle();
+        return Phone.toast();
+    }
+
     /** Job 6: More -> change password: PUT with the token, success toast, the screen closes after 1 s. */
     @Test
     public void changePassword() {
@@ -327,6 +373,10 @@ public class AccountJobsTest {
             Activity web = Phone.next();
             assertEquals(titles[k], Phone.text(web, R.id.tv_title));
             assertEquals(urls[k], shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+            List<Boolean> located = new ArrayList<>();
+            shadowOf((WebView) web.findViewById(R.id.webView)).getWebChromeClient()
+                    .onGeolocationPermissionsShowPrompt(urls[k], (origin, allow, retain) -> located.add(allow));
+            assertEquals(List.of(false), located);
         }
     }
 

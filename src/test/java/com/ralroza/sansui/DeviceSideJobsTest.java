@@ -45,6 +45,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
@@ -156,6 +159,29 @@ public class DeviceSideJobsTest {
         assertTrue(again.isFinishing());
     }
 
+    /** Job 21: after a rotation the lock dialog shows again and its OK closes the new screen; a second start only refreshes it. */
+    @Test
+    public void lockScreenRecreated() {
+        save("prompt", "C3", "设备即将被锁定", "2024-07-01");
+        Robolectric.buildService(RalrozaService.class, new Intent()).create().startCommand(0, 1);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<LimitActivity> limit = Robolectric.buildActivity(LimitActivity.class, intent).setup();
+        Dialog first = Phone.dialog();
+        limit.recreate();
+        Phone.idle();
+        Dialog dialog = Phone.dialog();
+        assertFalse(first.isShowing());
+        assertTrue(dialog.isShowing());
+        assertLock(dialog, "ID:C3", "设备即将被锁定\n2024-07-01", View.VISIBLE);
+
+        Intent again = new Intent(intent).putExtra("lockReason", "r2").putExtra("lockTime", "t2");
+        assertTrue(Robolectric.buildActivity(LimitActivity.class, again).setup().get().isFinishing());
+        assertLock(dialog, "ID:C3", "r2\nt2", View.VISIBLE);
+        dialog.findViewById(R.id.dialog_exit_ok).performClick();
+        assertTrue(limit.get().isFinishing());
+        assertFalse(LimitActivity.isRunning());
+    }
+
     /** Job 22: at boot a newer firmware is offered; OK downloads update.zip with progress, OTA, then recovery. */
     @Test
     public void firmwareUpdate() throws Exception {
@@ -189,6 +215,10 @@ public class DeviceSideJobsTest {
         assertFalse(offered(service, "eng.b"));
         config("eng.b", "eng.d", "eng.c", "disable", "x.zip");
         assertFalse(offered(service, "eng.b"));
+        config("eng.b", "eng.d", "eng.c", "", "x.zip");
+        assertFalse(offered(service, "eng.b"));
+        config("eng.b", "eng.d", "eng.c", "auto", "x.zip");
+        assertFalse(offered(service, "20230301"));
         config("eng.b", "eng.d", "eng.d", "auto", "x.zip");
         assertTrue(offered(service, "eng.b"));
         assertEquals("eng.b / eng.d", shadowOf(app).getNextStartedActivity().getStringExtra("version"));
@@ -241,6 +271,18 @@ public class DeviceSideJobsTest {
         }
         Phone.await(() -> logged("rescult == data = 50"));
         assertFalse(logged("rescult == type = vol"));
+
+        String ip = UdpMessageTool.mServerIp;
+        UdpMessageTool.mServerIp = "[::1"; // not an address: the send fails
+        try {
+            udp.sendMessage("lost");
+            Phone.await(() -> (int) ReflectionHelpers.getField(udp, "mMsgCnt") == 0);
+            Thread.sleep(200);
+        } finally {
+            UdpMessageTool.mServerIp = ip;
+        }
+        CompletableFuture.runAsync(() -> udp.sendMessage("{\"msgType\":\"eff\",\"data\":\"3\"}")).get(5, TimeUnit.SECONDS);
+        Phone.await(() -> logged("rescult == data = 3"));
     }
 
     /** Job 24: the presentation shows "副屏[n] 00" on a second display; setTextShow replaces the text. */

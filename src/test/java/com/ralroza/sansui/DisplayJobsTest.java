@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -20,6 +21,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.ralroza.sansui.app.App;
 import com.ralroza.sansui.ui.activty.MainActivity;
+import com.ralroza.sansui.view.WSRadioButton;
 import com.ralroza.stubs.BleDisplay;
 import com.ralroza.stubs.CloudServer;
 import com.ralroza.stubs.HostApp;
@@ -27,6 +29,7 @@ import com.ralroza.stubs.HostApp;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -154,6 +157,12 @@ public class DisplayJobsTest {
         Phone.idleFor(499);
         assertFalse(HostApp.display.received().stream().anyMatch(c -> c.matches("effect\\d")));
         Phone.idleFor(1);
+        WSRadioButton effect = main.findViewById(R.id.remote_id44);
+        Drawable mark = effect.getCompoundDrawables()[1];
+        int size = Math.round(16 * main.getResources().getDisplayMetrics().density);
+        assertEquals(size, mark.getBounds().width());
+        effect.setCompoundDrawablesWithIntrinsicBounds(null, null, mark, null);
+        assertEquals(Arrays.asList(null, null, mark, null), Arrays.asList(effect.getCompoundDrawables()));
         assertEquals(List.of("effect4"), HostApp.display.received().stream().filter(c -> c.matches("effect\\d")).collect(Collectors.toList()));
         assertEquals(3, HostApp.display.getEffect());
 

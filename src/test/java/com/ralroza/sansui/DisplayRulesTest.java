@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.ralroza.sansui.app.App;
 import com.ralroza.sansui.ui.activty.MainActivity;
 import com.ralroza.sansui.ui.widget.viewpage.PagerAdapter;
 import com.ralroza.stubs.HostApp;
@@ -24,7 +26,10 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Rules under jobs 9-13 and 16: framing, report decoding, wrap-around pagers, timeouts, reconnect cap. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +171,16 @@ public class DisplayRulesTest {
         awaitTimer(() -> !loading.isShowing());
         assertEquals("连接超时,请重新连接", Phone.toast());
         assertTrue(main.findViewById(R.id.rl_scan_device).isShown());
+    }
+
+    /** Job 16: on a phone without BLE the app only says so, and closing it has nothing to release. */
+    @Test
+    public void withoutBle() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        App.getSP().put("token", "t0");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("该设备不支持低功耗蓝牙", Phone.toast());
+        c.pause().stop().destroy();
     }
 
     /** Job 16: out of range, the app retries 10 times, then forgets the device and stays unlinked. */

@@ -53,6 +53,8 @@ public class HelpersTest {
         JSONObject report = new JSONObject(Utils.PostUrlString(CLOUD + "device/report", "{\"mac\":\"AA\",\"msgType\":\"report\"}"));
         assertEquals("lock", report.getJSONObject("data").getString("status"));
         assertEquals("AA", report.getJSONObject("data").getString("mac"));
+        report = new JSONObject(Utils.PostUrlString(CLOUD + "device/report", "{\"mac\":\"客厅屏\"}"));
+        assertEquals("客厅屏", report.getJSONObject("data").getString("mac"));
         assertEquals("1.0.28", Utils.getAppVersionName(app));
         assertEquals(28, Utils.getAppVersionCode(app));
         assertEquals("第一行第二行", Utils.readFileContent(f.getPath()));

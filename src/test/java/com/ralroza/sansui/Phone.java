@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What a person does with the phone in the tests: start the app, tap, wait, read the screen. */
 final class Phone {
@@ -175,6 +178,31 @@ final class Phone {
         } catch (IOException | org.json.JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The reply that OKHttpUitls hands to the main thread next arrives as body instead, as when a
+     * proxy between the phone and the cloud answers with its own page.
+     */
+    static void nextReplyReads(String body) {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (queue) {
+                for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                    if (m.what == 1 && m.getTarget() != null && m.getTarget().getClass().getName().endsWith("OKHttpUitls$MyHandler")) {
+                        m.obj = body;
+                        return;
+                    }
+                }
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("no reply came");
     }
 
     /** A number the cloud does not know yet. */

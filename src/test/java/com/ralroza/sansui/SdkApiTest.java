@@ -73,9 +73,11 @@ public class SdkApiTest {
         Api.installApk("/sdcard/a.apk", null);
         Api.takeScreenshot("/sdcard/s.png", null);
         Api.rebootMachine(0);
-        Phone.await(() -> Phone.printed().substring(from).split("DAEMON would").length >= 4);
+        Api.installApk("/sdcard/下载/歌词.apk", null);
+        Phone.await(() -> Phone.printed().substring(from).split("DAEMON would").length >= 5);
         String out = Phone.printed().substring(from);
         assertTrue(out.contains("install /sdcard/a.apk") && out.contains("screenshot to /sdcard/s.png") && out.contains("would reboot"));
+        assertTrue(out.contains("install /sdcard/下载/歌词.apk\n"));
     }
 
     /** Job 26: ADB follows the developer-settings switch (USB mode with it); pointer location opens and closes. */

@@ -77,7 +77,7 @@ public class Utils {
             post.setHeader("Accept", "application/json");
             post.setHeader("Content-Type", "application/json");
 
-            StringEntity entity = new StringEntity(str);
+            StringEntity entity = new StringEntity(str, "UTF-8");
             post.setEntity(entity);
 
             HttpResponse httpResponse = httpClient.execute(post);
@@ -94,6 +94,7 @@ public class Utils {
                 addrRet = EntityUtils.toString(httpResponse.getEntity(),"utf-8");
                 Log.v(TAG, "ret = " + addrRet);
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (ClientProtocolException e) {
             Log.i(TAG, "ClientProtocolException = " + Log.getStackTraceString(e));
         } catch (IOException e) {

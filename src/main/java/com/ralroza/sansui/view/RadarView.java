@@ -75,6 +75,15 @@ public class RadarView extends View implements ValueAnimator.AnimatorUpdateListe
         post(mAnimator::cancel);
     }
 
+    /**
+     * The endless animator would keep running and hold this view once it leaves its window.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        mAnimator.cancel();
+        super.onDetachedFromWindow();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

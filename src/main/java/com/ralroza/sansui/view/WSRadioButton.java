@@ -43,21 +43,22 @@ public class WSRadioButton extends RadioButton {
         Drawable bottom = null;
         // indices into the WSRadioButton styleable
         for (int i = 0, n = attributes.getIndexCount(); i < n; i++) {
-            // Index meaning: 0 left, 1 top, 2 right, 3 bottom, 4 height, 5 width. Attributes
-            // arrive in any order, which is fine because bounds are applied only after the loop.
+            // Index meaning (R.styleable.WSRadioButton): 0 top, 1 bottom, 2 left, 3 right,
+            // 4 height, 5 width. Attributes arrive in any order, which is fine because bounds are
+            // applied only after the loop.
             int attr = attributes.getIndex(i);
             if (attr == 5) {
                 mDrawableWidth = attributes.getDimensionPixelSize(attr, 0);
             } else if (attr == 4) {
                 mDrawableHeight = attributes.getDimensionPixelSize(attr, 0);
             } else if (attr == 2) {
-                right = attributes.getDrawable(attr);
-            } else if (attr == 3) {
-                bottom = attributes.getDrawable(attr);
-            } else if (attr == 0) {
                 left = attributes.getDrawable(attr);
-            } else if (attr == 1) {
+            } else if (attr == 3) {
+                right = attributes.getDrawable(attr);
+            } else if (attr == 0) {
                 top = attributes.getDrawable(attr);
+            } else if (attr == 1) {
+                bottom = attributes.getDrawable(attr);
             }
         }
         // Recycled once all values are read; the drawables already fetched stay usable.
@@ -82,6 +83,6 @@ public class WSRadioButton extends RadioButton {
         if (top != null) {
             top.setBounds(0, 0, mDrawableWidth, mDrawableHeight);
         }
-        setCompoundDrawables(right, left, bottom, top);
+        setCompoundDrawables(left, top, right, bottom);
     }
 }

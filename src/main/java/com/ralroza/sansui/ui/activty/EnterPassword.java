@@ -210,9 +210,8 @@ public class EnterPassword extends BaseActivity implements View.OnClickListener 
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         // The server's "code" field decides the outcome: "200" is success, "500"
-                        // shows the server's "msg", and anything else shows a generic failure. A
-                        // body that is not JSON, or has no "code", throws and is rethrown
-                        // unchecked.
+                        // shows the server's "msg", and anything else shows a generic failure, as
+                        // does a body that is not JSON or has no "code".
                         if(jsonObject.getString("code").equals("200")){
                             Toast.makeText(EnterPassword.this, "注册成功", Toast.LENGTH_SHORT).show();
                             Bundle bundle = new Bundle();
@@ -227,7 +226,7 @@ public class EnterPassword extends BaseActivity implements View.OnClickListener 
                             Toast.makeText(EnterPassword.this, "注册失败", Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        Toast.makeText(EnterPassword.this, "注册失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -273,7 +272,7 @@ public class EnterPassword extends BaseActivity implements View.OnClickListener 
                             Toast.makeText(EnterPassword.this, "修改密码失败", Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        Toast.makeText(EnterPassword.this, "修改密码失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             });

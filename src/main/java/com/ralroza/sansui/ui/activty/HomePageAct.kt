@@ -14,6 +14,7 @@ import com.ralroza.sansui.utils.SharedPreferencesHelper
 class HomePageAct : BaseActivity() {
 
     lateinit var sp: SharedPreferencesHelper
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -25,14 +26,19 @@ class HomePageAct : BaseActivity() {
         super.onResume()
 
         // Runs on every resume after a one-second delay: an empty stored token routes to login,
-        // anything else to the main screen.
-        Handler(Looper.myLooper()!!).postDelayed(Runnable {
+        // anything else to the main screen. Leaving the screen first drops it (onPause).
+        handler.postDelayed(Runnable {
             if (sp.getSharedPreference("token", "").toString().isEmpty()) {
                 goTo(LoginAct::class.java)
             } else {
                 goTo(MainActivity::class.java)
             }
         }, 1000)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacksAndMessages(null)
     }
 
 }

@@ -18,16 +18,16 @@ public class LimitActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        mLimitActivity = LimitActivity.this;
         String status = intent.getStringExtra("status");
         String id = intent.getStringExtra("id");
         //锁定原因
         String lockReason = intent.getStringExtra("lockReason");
         //锁定时间
         String lockTime = intent.getStringExtra("lockTime");
-        // If the dialog already exists, only its text is refreshed, so a second launch never
-        // stacks another dialog.
+        // If the dialog already exists, only its text is refreshed and this second activity
+        // closes, so a second launch never stacks another dialog or leaves a blank screen.
         if (mDialogLock == null) {
+            mLimitActivity = LimitActivity.this;
             mDialogLock = new DialogLock(LimitActivity.this);
             mDialogLock.setActivity(LimitActivity.this);
             mDialogLock.setTextTip(status, id,lockReason,lockTime);
@@ -36,8 +36,21 @@ public class LimitActivity extends Activity {
             mDialogLock.setCanceledOnTouchOutside(false);
             mDialogLock.show();
         } else {
-            mDialogLock.setTextTip(status, id,lockReason,lockTime);
+            mDialogLock.setTextTip1(status, id,lockReason,lockTime);
+            finish();
         }
+    }
+
+    /**
+     * The dialog belongs to this activity's window, so it goes with it (a rotation shows a new
+     * one from onCreate).
+     */
+    @Override
+    protected void onDestroy() {
+        if (mLimitActivity == this && mDialogLock != null) {
+            mDialogLock.dismiss();
+        }
+        super.onDestroy();
     }
 
     DialogLock.OnCallBack mOnCallBackLock = new DialogLock.OnCallBack() {
@@ -62,7 +75,7 @@ public class LimitActivity extends Activity {
         LimitActivity.mLimitActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mDialogLock.setTextTip1(status, id,reason,time);
+                if (mDialogLock != null) mDialogLock.setTextTip1(status, id,reason,time);
             }
         });
     }
@@ -80,10 +93,11 @@ public class LimitActivity extends Activity {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
                 }
-                if (mLimitActivity == null) {
+                LimitActivity activity = mLimitActivity;
+                if (activity == null) {
                     return;
                 }
-                mLimitActivity.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The statics are checked again on the UI thread because the exit callback

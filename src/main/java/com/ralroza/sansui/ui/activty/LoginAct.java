@@ -75,6 +75,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
 
     private String modeType = "";
     private int countdownTime = 60; // 获取验证码倒计时
+    private CountDownTimer codeTimer;
     private boolean eyeVisible = false;
     private String phone = "";
     private String pwd = "";
@@ -151,6 +152,14 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         sp.put("bleAddress","");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (codeTimer != null) {
+            codeTimer.cancel();
+        }
+    }
+
     private void initPermissions(){
         // Runtime permission prompts exist only from API 23. Older versions grant at install time.
         if (Build.VERSION.SDK_INT>=23){
@@ -204,7 +213,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
                     return;
                 }
                 if(modeType.equals("passwordLogin")){
-                    // Spaces are stripped only for this format check.
+                    // Spaces are stripped for the format check and for the number that is sent.
                     if(!ToolAll.judge(et_user_name.getText().toString().replace(" ","").trim(),ToolAll.phone)){
                         Toast.makeText(LoginAct.this, "请输入正确的手机格式", Toast.LENGTH_SHORT).show();
                         return;
@@ -215,7 +224,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
                     }
                     // Password mode sends an empty code. Code mode below sends an empty password.
                     // Argument order is clientId, code, loginMode, password, phone.
-                    login(Http.clientId,"","password",et_login_password.getText().toString().trim(),et_user_name.getText().toString().trim());
+                    login(Http.clientId,"","password",et_login_password.getText().toString().trim(),et_user_name.getText().toString().replace(" ","").trim());
                 }else if(modeType.equals("codeLogin")){
                     if(!ToolAll.judge(et_phone.getText().toString().replace(" ","").trim(),ToolAll.phone)){
                         Toast.makeText(LoginAct.this, "请输入正确的手机格式", Toast.LENGTH_SHORT).show();
@@ -225,7 +234,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
                         Toast.makeText(LoginAct.this, "手机号或验证码不能为空", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    login(Http.clientId,et_code.getText().toString().trim(),"code","",et_phone.getText().toString().trim());
+                    login(Http.clientId,et_code.getText().toString().trim(),"code","",et_phone.getText().toString().replace(" ","").trim());
                 }
                 break;
             case R.id.iv_eye:   // 密码可见性切换
@@ -255,7 +264,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
                 tv_get_login_code.setEnabled(false);
                 tv_get_login_code.setSelected(true);
                 // 60 × 1000 = 60000 ms total, one tick per 1000 ms.
-                CountDownTimer codeTimer = new CountDownTimer(countdownTime * 1000,1000) {
+                codeTimer = new CountDownTimer(countdownTime * 1000,1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         // Integer division truncates, so 59500 ms remaining shows as 59.
@@ -271,7 +280,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
                 codeTimer.start();
                 // The timer starts before the request, so a failed send still locks the button for
                 // the full countdown.
-                getCode("login",et_phone.getText().toString().trim());
+                getCode("login",et_phone.getText().toString().replace(" ","").trim());
                 break;
             case R.id.tv_login_type: // 登录方式切换
                 if(modeType.equals("codeLogin")){
@@ -307,8 +316,8 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
                     MyLog.e("验证码获取成功:"+response);
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        // "code" is compared as a string. A reply without "code" throws and is
-                        // rethrown below.
+                        // "code" is compared as a string. A reply without "code" counts as a
+                        // failed send.
                         if(jsonObject.getString("code").equals("200")){
                             Toast.makeText(LoginAct.this, "验证码已发送", Toast.LENGTH_SHORT).show();
                         }else {
@@ -316,7 +325,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
                             Toast.makeText(LoginAct.this, "获取验证码失败,"+msg, Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        Toast.makeText(LoginAct.this, "发送验证码失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -359,12 +368,12 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
                             // Stores the phone from the field that matches the current mode. This
                             // must run before resetInfo clears both fields.
                             if("passwordLogin".equals(modeType)){
-                                sp.put("phone",et_user_name.getText().toString().trim());
+                                sp.put("phone",et_user_name.getText().toString().replace(" ","").trim());
                             }else{
-                                sp.put("phone",et_phone.getText().toString().trim());
+                                sp.put("phone",et_phone.getText().toString().replace(" ","").trim());
                             }
                             // The session token is the "data" field of a successful reply. A reply
-                            // without it throws, and that is rethrown below.
+                            // without it counts as a failed login.
                             sp.put("token",jsonObject.getString("data"));
                             // Fields are cleared and the terms box unchecked before leaving, so
                             // returning here shows an empty form that must be accepted again.
@@ -377,9 +386,8 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
                             Toast.makeText(LoginAct.this, "登录失败", Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
-                        // A reply that is not JSON, or lacks "code", ends the app with an
-                        // unchecked exception instead of a toast.
-                        throw new RuntimeException(e);
+                        // A reply that is not JSON, or lacks "code", is a failed login.
+                        Toast.makeText(LoginAct.this, "账号登录失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -1378,11 +1378,15 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             controlTimer.cancel();
             controlTimer = null;
         }
-        //释放广播接收器
-        unregisterReceiver(mGattUpdateReceiver);
+        // onCreate registered and bound these only with BLE.
+        if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            //释放广播接收器
+            unregisterReceiver(mGattUpdateReceiver);
+            getApplication().unregisterReceiver(wifiScanReceiver);
 
-        //解绑服务
-        unbindService(mServiceConnection);
+            //解绑服务
+            unbindService(mServiceConnection);
+        }
         mBluetoothLeService = null;
 
     }
@@ -1408,6 +1412,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             String[] btAddress = btMacs.split(",");
             mLimitDevMacs = new HashSet<>(btAddress.length);
             mLimitDevMacs.addAll(Arrays.asList(btAddress));
+            mDevConnecteds.append(btMacs);
         }
 
         //判断是否已经打开蓝牙
@@ -2248,6 +2253,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             return;
         }
 
+        mOtherHandler.removeMessages(MSG_START_LE_SCAN);
         mBluetoothAdapter.stopLeScan(mLeScanCallback);
         MyLog.e("关闭扫描");
         mrv_radar.stop();
@@ -3098,9 +3104,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     private void sava_data(String nameSelcet, String macSelcet) {
         // Persists the selection. bleName is always overwritten; bleAddress changes only for a
         // non-empty MAC, by appending it to mDevConnecteds. Repeated addresses are appended again
-        // and collapse only when initView splits the list into a HashSet. mDevConnecteds starts
-        // empty for each activity instance, so each save replaces the stored list with the
-        // addresses saved since this instance was created.
+        // and collapse only when initView splits the list into a HashSet. initView starts
+        // mDevConnecteds from the stored list, so earlier devices are kept.
         Log.d(TAG, "sava_data");
         mDeviceNameSelect = nameSelcet; //连接的设备名
         mDeviceMacSelect = macSelcet; //连接的设备Mac地址
@@ -3128,8 +3133,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        // Registered on the Application context, so it is tied to the process rather than to this
-        // activity.
+        // Registered on the Application context; onDestroy unregisters it.
         getApplication().registerReceiver(wifiScanReceiver, intentFilter);
     }
 

@@ -45,6 +45,7 @@ public class Registry extends BaseActivity implements View.OnClickListener {
     private CheckBox cb_xiyeyi;
     private TextView tv_have_user;
     private int countdownTime = 60;
+    private CountDownTimer codeTimer;
     private int actTypeCode = ACT_REGISTRY_CODE;
 
     private VerifyCodeType verifyCodeType = VerifyCodeType.LOGON;
@@ -144,7 +145,7 @@ public class Registry extends BaseActivity implements View.OnClickListener {
 
                 tv_get_code.setEnabled(false);
                 tv_get_code.setSelected(true);
-                new CountDownTimer(countdownTime * 1000, 1000) {
+                codeTimer = new CountDownTimer(countdownTime * 1000, 1000) {
                     @Override
                     public void onTick(long p1) {
                         tv_get_code.setText(p1 / 1000 + getResources().getString(R.string.s));
@@ -159,7 +160,7 @@ public class Registry extends BaseActivity implements View.OnClickListener {
                 }.start();
                 //发送网络请求
                 //获取短信验证码的函数
-                getCode(et_code_phone.getText().toString().trim());
+                getCode(et_code_phone.getText().toString().replace(" ", "").trim());
                 break;
             case R.id.bt_next:
                 // 注册需要勾选
@@ -181,7 +182,7 @@ public class Registry extends BaseActivity implements View.OnClickListener {
 
                 //校验验证码
                 String verifyCode = "100";
-                codeCheck(verifyCode, et_code_code.getText().toString().trim(), et_code_phone.getText().toString().trim());
+                codeCheck(verifyCode, et_code_code.getText().toString().trim(), et_code_phone.getText().toString().replace(" ", "").trim());
 
                 break;
             case R.id.tv_have_user:
@@ -220,7 +221,7 @@ public class Registry extends BaseActivity implements View.OnClickListener {
                             Toast.makeText(Registry.this, "验证码错误", Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        Toast.makeText(Registry.this, "验证码错误", Toast.LENGTH_SHORT).show();
                     }
                 }
             };
@@ -259,7 +260,7 @@ public class Registry extends BaseActivity implements View.OnClickListener {
                         }
 
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        Toast.makeText(Registry.this, "发送验证码失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             };
@@ -269,9 +270,17 @@ public class Registry extends BaseActivity implements View.OnClickListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (codeTimer != null) {
+            codeTimer.cancel();
+        }
+    }
+
     public void goNextAct() {
         Bundle bundle = new Bundle();
-        bundle.putString("phone", et_code_phone.getText().toString().trim());
+        bundle.putString("phone", et_code_phone.getText().toString().replace(" ", "").trim());
         bundle.putString("code", et_code_code.getText().toString().trim());
         bundle.putInt("act_type", actTypeCode);
         goTo(EnterPassword.class, bundle);

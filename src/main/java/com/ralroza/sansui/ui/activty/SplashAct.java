@@ -29,5 +29,6 @@ public class SplashAct extends BaseActivity {
         } else {
             startActivity(new Intent(this, LoginAct.class));
         }
+        finish();
     }
 }

@@ -53,7 +53,7 @@ public class Web extends BaseActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin,GeolocationPermissions.Callback callback){
-                callback.invoke(origin,true,false);
+                callback.invoke(origin,false,false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });

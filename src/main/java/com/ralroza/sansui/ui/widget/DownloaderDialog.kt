@@ -24,10 +24,10 @@ class DownloaderDialog(context: Context, private var pathUrl: String) : Dialog(c
     private val vInstallBtn: TextView
 
     private val appName = "app.apk"
-    private var cancelDownload = false
+    @Volatile private var cancelDownload = false
     private var isDownloadOk = false
 
-    private var httpDownloader: HttpDownloader? = null
+    @Volatile private var httpDownloader: HttpDownloader? = null
 
     init {
         val rootView = LayoutInflater.from(context).inflate(R.layout.dialog_download, null)
