@@ -163,9 +163,9 @@ public class UdpMessageTool {
 
 
                                         // At most one queued message goes out per pass, oldest
-                                        // first, and the rest shift down one slot.
-                                        // A message whose send fails is dropped, and the lock is
-                                        // released whatever happens.
+                                        // first, and the rest shift down one slot. A message whose
+                                        // send fails is dropped, and the lock is released whatever
+                                        // happens.
                                         reentrantLock.lock();
                                         try {
                                             if( mMsgCnt > 0 ) {

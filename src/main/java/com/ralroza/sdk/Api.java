@@ -525,9 +525,10 @@ public class Api {
 				DataOutputStream socketOutWriter=new DataOutputStream(socket.getOutputStream());
 				DataInputStream socketInReader = new DataInputStream(socket.getInputStream());
 				// the length byte counts the UTF-8 bytes that follow
-				socketOutWriter.write(cmd.getBytes("UTF8").length);
+				byte[] cmdBytes = cmd.getBytes("UTF8");
+				socketOutWriter.write(cmdBytes.length);
 				socketOutWriter.flush();
-				socketOutWriter.write(cmd.getBytes("UTF8"));
+				socketOutWriter.write(cmdBytes);
 				socketOutWriter.flush();
 				number = socketInReader.read(receiveBuffer);
 				socket.shutdownOutput();
@@ -542,11 +543,10 @@ public class Api {
 						for(j=0;j<number;j++)tempData[j] = receiveBuffer[j];
 						result = new String(tempData,"UTF8");
 					}catch(IOException e1) {}
-					try {if(socket!=null)socket.close();}catch(IOException e1) {};
 				}else{
 					result = "";
-					try {if(socket!=null)socket.close();}catch(IOException e1) {};
 				}
+				try {if(socket!=null)socket.close();}catch(IOException e1) {};
 			}catch(Throwable e) {
 				try {
 					if(number > 0){
