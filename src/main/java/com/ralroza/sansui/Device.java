@@ -22,8 +22,8 @@ public class Device {
         return customBackground;
     }
 
-    public void setCustomBackground(Integer i) {
-        this.customBackground = i;
+    public void setCustomBackground(Integer customBackground) {
+        this.customBackground = customBackground;
         this.background = null;
     }
 
@@ -36,64 +36,64 @@ public class Device {
         return lyricEffectAndFont;
     }
 
-    public void setLyricEffectAndFont(int i) {
-        this.lyricEffectAndFont = i;
+    public void setLyricEffectAndFont(int lyricEffectAndFont) {
+        this.lyricEffectAndFont = lyricEffectAndFont;
     }
 
     public int getLyricEffect() {
         return lyricEffect;
     }
 
-    public void setLyricEffect(int i) {
-        this.lyricEffect = i;
+    public void setLyricEffect(int lyricEffect) {
+        this.lyricEffect = lyricEffect;
     }
 
     public int getLyricColor() {
         return lyricColor;
     }
 
-    public void setLyricColor(int i) {
-        this.lyricColor = i;
+    public void setLyricColor(int lyricColor) {
+        this.lyricColor = lyricColor;
     }
 
     public int getLyricFont() {
         return lyricFont;
     }
 
-    public void setLyricFont(int i) {
-        this.lyricFont = i;
+    public void setLyricFont(int lyricFont) {
+        this.lyricFont = lyricFont;
     }
 
     public int getRemoteVol() {
         return remoteVol;
     }
 
-    public void setRemoteVol(int i) {
-        this.remoteVol = i;
+    public void setRemoteVol(int remoteVol) {
+        this.remoteVol = remoteVol;
     }
 
     public int getRemoteLight() {
         return remoteLight;
     }
 
-    public void setRemoteLight(int i) {
-        this.remoteLight = i;
+    public void setRemoteLight(int remoteLight) {
+        this.remoteLight = remoteLight;
     }
 
     public int getRemoteEq() {
         return remoteEq;
     }
 
-    public void setRemoteEq(int i) {
-        this.remoteEq = i;
+    public void setRemoteEq(int remoteEq) {
+        this.remoteEq = remoteEq;
     }
 
     public Integer getBackground() {
         return background;
     }
 
-    public void setBackground(Integer i) {
-        this.background = i;
+    public void setBackground(Integer background) {
+        this.background = background;
         this.customBackground = null;
     }
 
@@ -101,8 +101,8 @@ public class Device {
         return whiteNoise;
     }
 
-    public void setWhiteNoise(Integer i) {
-        this.whiteNoise = i;
+    public void setWhiteNoise(Integer whiteNoise) {
+        this.whiteNoise = whiteNoise;
     }
 
     public int getWhiteNoiseVol() {

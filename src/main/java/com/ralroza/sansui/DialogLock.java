@@ -66,18 +66,18 @@ public class DialogLock<onDismiss> extends Dialog {
         }
     }
 
-    public void setTextTip(String status, String id, String mLockReason, String mLockTime) {
+    public void setTextTip(String status, String id, String lockReason, String lockTime) {
         this.mStatus = status;
         this.mId = id;
-        this.mLockReason = mLockReason;
-        this.mLockTime = mLockTime;
+        this.mLockReason = lockReason;
+        this.mLockTime = lockTime;
     }
-    public void setTextTip1(String status, String id, String mLockReason, String mLockTime) {
+    public void setTextTip1(String status, String id, String lockReason, String lockTime) {
         this.mStatus = status;
 
         this.mId = id;
-        this.mLockReason = mLockReason;
-        this.mLockTime = mLockTime;
+        this.mLockReason = lockReason;
+        this.mLockTime = lockTime;
         if(mStatus.equals("lock")){
             findViewById(R.id.dialog_exit_ok).setVisibility(View.GONE);
         }else {

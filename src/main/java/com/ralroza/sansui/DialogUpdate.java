@@ -148,18 +148,18 @@ public class DialogUpdate<onDismiss> extends Dialog {
 
     Api.onCallBackResult mOnCallOtaUpgrde = new Api.onCallBackResult() {
         @Override
-        public void exitFinishedBack(final String mResult) {
+        public void exitFinishedBack(final String shellReply) {
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    Log.v(TAG, "exitFinishedBack = " + mResult);
+                    Log.v(TAG, "exitFinishedBack = " + shellReply);
                     try {
-                        JSONObject jb = new JSONObject(mResult);
+                        JSONObject jb = new JSONObject(shellReply);
                         if (jb.has("msgType")) {
-                            String s = jb.getString("msgType");
+                            String msgType = jb.getString("msgType");
                             if (!(jb.has("result"))) {
                                 return;
                             }
-                            if (s.equals("ota_upgrade")) {
+                            if (msgType.equals("ota_upgrade")) {
                                 String result = jb.getString("result");
                                 if (result.equals("success")) {
                                     Log.v(TAG, "ota升级设置成功");
@@ -188,15 +188,14 @@ public class DialogUpdate<onDismiss> extends Dialog {
             @Override
             public void run() {
                 //下载升级包，成功后交给系统OTA升级
-                String url = mUrl;
-                long mStartTime = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 HttpDownloader httpDownLoader = new HttpDownloader(mContext);
                 httpDownLoader.setOnCallBack(mOnCallBackHttp);
-                final int ret = httpDownLoader.downFile(url, "/cache/backup", "update.zip");
+                final int ret = httpDownLoader.downFile(mUrl, "/cache/backup", "update.zip");
                 httpDownLoader.disConnect();
-                if ((System.currentTimeMillis() - mStartTime) < (1 * 1000)) {
+                if ((System.currentTimeMillis() - startTime) < (1 * 1000)) {
                     try {
-                        Thread.sleep((1 * 1000) - (System.currentTimeMillis() - mStartTime));
+                        Thread.sleep((1 * 1000) - (System.currentTimeMillis() - startTime));
                     } catch (InterruptedException e) {
                         Log.v(TAG, "update Exception = " + Log.getStackTraceString(e));
                     }

@@ -14,14 +14,14 @@ import com.ralroza.sdk.Api;
 public class RalrozaReceiver extends BroadcastReceiver {
     private static final String TAG = "RalrozaReceiver";
 
-    private static final String ACTION1 = "android.intent.action.BOOT_COMPLETED";
-    private static final String ACTION2 = "android.intent.action.MEDIA_MOUNTED";
-    private static final String ACTION3 = "android.intent.action.MEDIA_EJECT";
+    private static final String ACTION_BOOT_COMPLETED = "android.intent.action.BOOT_COMPLETED";
+    private static final String ACTION_MEDIA_MOUNTED = "android.intent.action.MEDIA_MOUNTED";
+    private static final String ACTION_MEDIA_EJECT = "android.intent.action.MEDIA_EJECT";
 
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.v(TAG, "intent.getAction() = " + intent.getAction());
-        if( intent.getAction().equals(ACTION1) )  //开机启动
+        if( intent.getAction().equals(ACTION_BOOT_COMPLETED) )  //开机启动
         {
             // On boot, syncs status and then starts this app's RalrozaService, passing
             // boot_first as the string "true".
@@ -31,7 +31,7 @@ public class RalrozaReceiver extends BroadcastReceiver {
             mIntent.putExtra("boot_first","true");
             // 启动对应intent
             context.startService(mIntent);
-        } else if( intent.getAction().equals(ACTION2) )  //存储映射
+        } else if( intent.getAction().equals(ACTION_MEDIA_MOUNTED) )  //存储映射
         {
             String xpath = intent.getData().getPath();
             // The built-in emulated storage is skipped, so toasts appear only for other volumes.
@@ -50,7 +50,7 @@ public class RalrozaReceiver extends BroadcastReceiver {
                 }
             }
 
-        } else if( intent.getAction().equals(ACTION3) ) //存储解除映射
+        } else if( intent.getAction().equals(ACTION_MEDIA_EJECT) ) //存储解除映射
         {
             // Same handling as mount, but using the unmounted notice.
             String xpath = intent.getData().getPath();

@@ -332,10 +332,10 @@ public class RalrozaService extends Service {
 								String.valueOf(bootTime / 1000),
 								getTime1());
 						try {  
-							HttpParams htpp = new BasicHttpParams();  
-							HttpConnectionParams.setConnectionTimeout(htpp, 3000);   
-							HttpConnectionParams.setSoTimeout(htpp,5000);
-							HttpClient httpClient  = new DefaultHttpClient(htpp);  
+							HttpParams httpParams = new BasicHttpParams();  
+							HttpConnectionParams.setConnectionTimeout(httpParams, 3000);   
+							HttpConnectionParams.setSoTimeout(httpParams,5000);
+							HttpClient httpClient  = new DefaultHttpClient(httpParams);  
 							String url= getResources().getString(R.string.string_get_url);
 							HttpPost httpPost=new HttpPost(url);  
 							httpPost.setHeader("Accept", "application/json");  
@@ -456,30 +456,30 @@ public class RalrozaService extends Service {
 		}
 	}
 	
-	private void sava_data(String str1,String str2,String str3,String str4) {
+	private void sava_data(String status,String id,String lockReason,String lockTime) {
 		SharedPreferences m_SharedPreferences = mContext.getSharedPreferences("lock_data",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = m_SharedPreferences.edit();//编辑 
-		editor.putString("status", str1);
-		editor.putString("id", str2);
-		editor.putString("lockReason", str3);
-		editor.putString("lockTime", str4);
+		editor.putString("status", status);
+		editor.putString("id", id);
+		editor.putString("lockReason", lockReason);
+		editor.putString("lockTime", lockTime);
 		editor.commit();
 	}
 	
-	private void start_lock_activity(String str1,String str2,String str3,String str4) {
+	private void start_lock_activity(String status,String id,String lockReason,String lockTime) {
 		if (!LimitActivity.isRunning()) {
 			Intent intent = new Intent(mContext,LimitActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
-			intent.putExtra("status", str1);
-			intent.putExtra("id", str2);
-			intent.putExtra("lockReason", str3);
-			intent.putExtra("lockTime", str4);
+			intent.putExtra("status", status);
+			intent.putExtra("id", id);
+			intent.putExtra("lockReason", lockReason);
+			intent.putExtra("lockTime", lockTime);
 			mContext.startActivity(intent);
 		}else {
-			LimitActivity.setTextTip(str1,str2, str3, str4);
+			LimitActivity.setTextTip(status,id, lockReason, lockTime);
 			Log.v(TAG, "lock,ui is show");
 		}		
-		sava_data(str1,str2,str3,str4);
+		sava_data(status,id,lockReason,lockTime);
 	}
 	
 	/**
@@ -494,10 +494,10 @@ public class RalrozaService extends Service {
 			Long time2 = 0L;//时间2
 			while(true){
 				try {  
-					HttpParams htpp = new BasicHttpParams();  
-					HttpConnectionParams.setConnectionTimeout(htpp, 3000);   
-					HttpConnectionParams.setSoTimeout(htpp,5000);
-					HttpClient httpClient  = new DefaultHttpClient(htpp);  
+					HttpParams httpParams = new BasicHttpParams();  
+					HttpConnectionParams.setConnectionTimeout(httpParams, 3000);   
+					HttpConnectionParams.setSoTimeout(httpParams,5000);
+					HttpClient httpClient  = new DefaultHttpClient(httpParams);  
 					String url= getResources().getString(R.string.string_post_url);
 					HttpGet httpGet=new HttpGet(url);  
 					httpGet.setHeader("Accept", "application/json");  

@@ -80,7 +80,7 @@ class SubSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
             //计算字体的高度
             Paint.FontMetricsInt fontMetrics = p.getFontMetricsInt();
             String value = "";
-            long all_time = 0;
+            long lastTickTime = 0;
             while (!mQuit) {
                 /*画布上锁*/
                 Canvas canvas = mSurfaceHolder.lockCanvas();
@@ -91,14 +91,14 @@ class SubSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                     continue;
                 }
                 value = "义勇军进行曲[" + mCount + "]";
-                long time1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // mCount advances at most once per second, and the first frame always advances it
-                // because all_time starts at 0. value is built before the increment, so the drawn
+                // because lastTickTime starts at 0. value is built before the increment, so the drawn
                 // text lags one behind mCount.
-                if( time1 - all_time > 1000 ) {
+                if( now - lastTickTime > 1000 ) {
                     mCount++;
                     Log.v(TAG,"value = " + value);
-                    all_time = time1;
+                    lastTickTime = now;
                 }
                 Log.v(TAG,"value = " + value);
                 /*绘画*/

@@ -10,10 +10,10 @@ object IpUtils {
      * Compares against this device's Wi-Fi address. With Wi-Fi off the fallback text has no dots,
      * so the part-count check returns false.
      */
-    fun isInSameLocalNetwork(context: Context, ipAddress1: String): Boolean {
+    fun isInSameLocalNetwork(context: Context, targetIp: String): Boolean {
         try {
-            val ipAddress2 = getDeviceIpAddress(context)
-            return areInSameSubnet(ipAddress2, ipAddress1)
+            val localIp = getDeviceIpAddress(context)
+            return areInSameSubnet(localIp, targetIp)
         } catch (_: NumberFormatException) {
             return false
         }

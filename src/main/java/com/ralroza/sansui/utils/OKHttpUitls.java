@@ -42,13 +42,13 @@ public class OKHttpUitls {
         this.activity = activity;
     }
 
-    public void get(String urlA) {
+    public void get(String url) {
         OkHttpClient okHttpClient = new OkHttpClient();
         final Request request = new Request.Builder()
-                .url(urlA)
+                .url(url)
                 .build();
         final Call call = okHttpClient.newCall(request);
-        MyLog.e("get请求到的地址: " + urlA);
+        MyLog.e("get请求到的地址: " + url);
         call.enqueue(new Callback() {
             /**
              * 请求失败时调用
@@ -57,10 +57,10 @@ public class OKHttpUitls {
              */
             @Override
             public void onFailure(Call call, IOException e) {
-                Message obtain = myHandler.obtainMessage();
-                obtain.obj = "请求失败";
-                obtain.what = 0;
-                myHandler.sendMessage(obtain);
+                Message msg = myHandler.obtainMessage();
+                msg.obj = "请求失败";
+                msg.what = 0;
+                myHandler.sendMessage(msg);
             }
 
             /**
@@ -71,10 +71,10 @@ public class OKHttpUitls {
              */
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Message obtain = myHandler.obtainMessage();
-                obtain.obj = response.body().string();
-                obtain.what = 1;
-                myHandler.sendMessage(obtain);
+                Message msg = myHandler.obtainMessage();
+                msg.obj = response.body().string();
+                msg.what = 1;
+                myHandler.sendMessage(msg);
             }
         });
     }
@@ -82,42 +82,42 @@ public class OKHttpUitls {
 
     private OKHttpGetListener onOKHttpGetListener;
 
-    public void post(HashMap<String, String> data, String urlA) {
+    public void post(HashMap<String, String> data, String url) {
         OkHttpClient okHttpClient = new OkHttpClient();
         MediaType type = MediaType.parse("application/json;charset=utf-8");
-        JSONObject jsob = new JSONObject(data);
-        MyLog.e("{请求了地址:" + urlA + "\n请求参数:" + jsob + "}");
-        RequestBody body = RequestBody.create(type, String.valueOf(jsob));
+        JSONObject params = new JSONObject(data);
+        MyLog.e("{请求了地址:" + url + "\n请求参数:" + params + "}");
+        RequestBody body = RequestBody.create(type, String.valueOf(params));
 
-        Call call = okHttpClient.newCall(new Request.Builder().addHeader("content-type", "application/json").url(urlA).post(body).build());
+        Call call = okHttpClient.newCall(new Request.Builder().addHeader("content-type", "application/json").url(url).post(body).build());
         MyLog.i(TAG, "post() returned: " + call + "------------");
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Message obtain = myHandler.obtainMessage();
-                obtain.obj = "请求失败";
-                obtain.what = 0;
-                myHandler.sendMessage(obtain);
+                Message msg = myHandler.obtainMessage();
+                msg.obj = "请求失败";
+                msg.what = 0;
+                myHandler.sendMessage(msg);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Message obtain = myHandler.obtainMessage();
-                obtain.obj = response.body().string();
-                obtain.what = 1;
-                myHandler.sendMessage(obtain);
+                Message msg = myHandler.obtainMessage();
+                msg.obj = response.body().string();
+                msg.what = 1;
+                myHandler.sendMessage(msg);
             }
         });
     }
 
-    public void put(HashMap<String, String> data, String urlA) {
+    public void put(HashMap<String, String> data, String url) {
         OkHttpClient okHttpClient = new OkHttpClient();
         MediaType type = MediaType.parse("application/json;charset=utf-8");
-        JSONObject jsob = new JSONObject(data);
-        Log.d(TAG, "{请求了地址:" + urlA + "\n请求参数:" + jsob + "}");
-        RequestBody body = RequestBody.create(type, String.valueOf(jsob));
-        Request.Builder requestBuilder = new Request.Builder().addHeader("content-type", "application/json").url(urlA).put(body);
-        if(!urlA.equals(Http.loginUrl)){
+        JSONObject params = new JSONObject(data);
+        Log.d(TAG, "{请求了地址:" + url + "\n请求参数:" + params + "}");
+        RequestBody body = RequestBody.create(type, String.valueOf(params));
+        Request.Builder requestBuilder = new Request.Builder().addHeader("content-type", "application/json").url(url).put(body);
+        if(!url.equals(Http.loginUrl)){
             requestBuilder.addHeader("Authorization", Http.tokenHead+" "+App.getSP().getSharedPreference(SharedPreferencesNameFile.token, ""));
         }
         Call call = okHttpClient.newCall(requestBuilder.build());
@@ -126,31 +126,31 @@ public class OKHttpUitls {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Message obtain = myHandler.obtainMessage();
-                obtain.obj = "请求失败";
-                obtain.what = 0;
-                myHandler.sendMessage(obtain);
+                Message msg = myHandler.obtainMessage();
+                msg.obj = "请求失败";
+                msg.what = 0;
+                myHandler.sendMessage(msg);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Message obtain = myHandler.obtainMessage();
-                obtain.obj = response.body().string();
-                obtain.what = 1;
-                myHandler.sendMessage(obtain);
+                Message msg = myHandler.obtainMessage();
+                msg.obj = response.body().string();
+                msg.what = 1;
+                myHandler.sendMessage(msg);
             }
         });
     }
 
 
-    public void pos(HashMap<String, String> data, String urlA) {
+    public void pos(HashMap<String, String> data, String url) {
         OkHttpClient okHttpClient = new OkHttpClient();
         MediaType type = MediaType.parse("application/json;charset=utf-8");
-        JSONObject jsob = new JSONObject(data);
-        Log.d(TAG, "{请求了地址:" + urlA + "\n请求参数:" + jsob + "}");
-        RequestBody body = RequestBody.create(type, String.valueOf(jsob));
-        Request.Builder requestBuilder = new Request.Builder().addHeader("content-type", "application/json").url(urlA).post(body);
-        if(!urlA.equals(Http.loginUrl)){
+        JSONObject params = new JSONObject(data);
+        Log.d(TAG, "{请求了地址:" + url + "\n请求参数:" + params + "}");
+        RequestBody body = RequestBody.create(type, String.valueOf(params));
+        Request.Builder requestBuilder = new Request.Builder().addHeader("content-type", "application/json").url(url).post(body);
+        if(!url.equals(Http.loginUrl)){
             requestBuilder.addHeader("Authorization", Http.tokenHead+" "+App.getSP().getSharedPreference(SharedPreferencesNameFile.token, ""));
         }
         Call call = okHttpClient.newCall(requestBuilder.build());
@@ -159,20 +159,20 @@ public class OKHttpUitls {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Message obtain = myHandler.obtainMessage();
-                obtain.obj = "请求失败";
-                obtain.what = 0;
-                myHandler.sendMessage(obtain);
+                Message msg = myHandler.obtainMessage();
+                msg.obj = "请求失败";
+                msg.what = 0;
+                myHandler.sendMessage(msg);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Message obtain = myHandler.obtainMessage();
+                Message msg = myHandler.obtainMessage();
                 String json = response.body().string();
                 Log.d(TAG,"json"+"===="+json);
-                obtain.obj = json;
-                obtain.what = 1;
-                myHandler.sendMessage(obtain);
+                msg.obj = json;
+                msg.what = 1;
+                myHandler.sendMessage(msg);
             }
         });
     }
@@ -211,8 +211,8 @@ public class OKHttpUitls {
     }
 
     private boolean isSpecialErrorCode(String code) {
-        boolean equals = HTTPCode.EXPIRED.getCode().equals(code);
-        if (equals) {
+        boolean expired = HTTPCode.EXPIRED.getCode().equals(code);
+        if (expired) {
             App.getSP().put(SharedPreferencesNameFile.token, "");
             new DefaultDialog.Builder(activity)
                     .setCancelable(false)

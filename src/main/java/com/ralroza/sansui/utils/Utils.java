@@ -36,15 +36,15 @@ public class Utils {
         // "<millis>config.txt", so one call does not read a file left by another.
         String fileName = new Date().getTime() + "config.txt";
         String fullPath = filePath + "/" + fileName;
-        File dir = new File(fullPath);
+        File tempFile = new File(fullPath);
 
-        if (dir.exists()) {
-            dir.delete();
+        if (tempFile.exists()) {
+            tempFile.delete();
         }
 
-        HttpDownloader httpDwnhlder = new HttpDownloader(context);
-        httpDwnhlder.downFile(url, filePath, fileName);
-        httpDwnhlder.disConnect();
+        HttpDownloader downloader = new HttpDownloader(context);
+        downloader.downFile(url, filePath, fileName);
+        downloader.disConnect();
 
         // If the download produced no file, readFileContent swallows the IOException and this is
         // "", not null.
@@ -52,9 +52,9 @@ public class Utils {
 
         // The temp file is deleted after reading, so nothing from this call stays in the files
         // directory.
-        File dir2 = new File(fullPath);
-        if (dir2.exists()) {
-            dir2.delete();
+        File readTempFile = new File(fullPath);
+        if (readTempFile.exists()) {
+            readTempFile.delete();
         }
 
         return readContent;
@@ -63,8 +63,8 @@ public class Utils {
     /**
      * Returns the response body only on HTTP 200. Any other status, and any exception, gives null.
      */
-    public static String PostUrlString(String addr, String str){
-        String addrRet = null;
+    public static String PostUrlString(String addr, String jsonBody){
+        String responseBody = null;
 
         try  {
             HttpParams params = new BasicHttpParams();
@@ -77,7 +77,7 @@ public class Utils {
             post.setHeader("Accept", "application/json");
             post.setHeader("Content-Type", "application/json");
 
-            StringEntity entity = new StringEntity(str, "UTF-8");
+            StringEntity entity = new StringEntity(jsonBody, "UTF-8");
             post.setEntity(entity);
 
             HttpResponse httpResponse = httpClient.execute(post);
@@ -91,8 +91,8 @@ public class Utils {
                 }
                 // The body is decoded as UTF-8 only when the response declares no charset of its
                 // own.
-                addrRet = EntityUtils.toString(httpResponse.getEntity(),"utf-8");
-                Log.v(TAG, "ret = " + addrRet);
+                responseBody = EntityUtils.toString(httpResponse.getEntity(),"utf-8");
+                Log.v(TAG, "ret = " + responseBody);
             }
             httpClient.getConnectionManager().shutdown();
         } catch (ClientProtocolException e) {
@@ -103,7 +103,7 @@ public class Utils {
             Log.i(TAG, "Exception = " + Log.getStackTraceString(e));
         }
 
-        return addrRet;
+        return responseBody;
     }
 
     // 获取版本名

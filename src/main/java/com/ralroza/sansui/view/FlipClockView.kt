@@ -69,7 +69,7 @@ class FlipClockView : View, AnimatorUpdateListener {
     private var mCamera: Camera = Camera()
     private var mMatrix: Matrix = Matrix()
 
-    private var mBitmapDrawable: Bitmap? = null
+    private var mBackgroundBitmap: Bitmap? = null
 
     constructor(context: Context) : super(context) {
         init(null, 0)
@@ -104,7 +104,7 @@ class FlipClockView : View, AnimatorUpdateListener {
         // -1 means no image, so every half is filled with mBackgroundColor instead.
         if (backgroundDrawableId != -1) {
             Log.d("SHAWN", "backgroundDrawableId = $backgroundDrawableId")
-            mBitmapDrawable = BitmapFactory.decodeResource(context.resources, backgroundDrawableId)
+            mBackgroundBitmap = BitmapFactory.decodeResource(context.resources, backgroundDrawableId)
         }
         a.recycle()
 
@@ -164,8 +164,8 @@ class FlipClockView : View, AnimatorUpdateListener {
      * Repeating the current target does nothing. Otherwise the old target becomes the text being
      * flipped away, and start() restarts from 0 if a flip is running.
      */
-    fun nextText(context: String) {
-        if (mNextText == context) {
+    fun nextText(text: String) {
+        if (mNextText == text) {
             return
         }
         // Before the first call the target is "", so the first flip starts from blank.
@@ -173,7 +173,7 @@ class FlipClockView : View, AnimatorUpdateListener {
         // 旧的数字的宽度
         mCurrentTextWidth = mNextTextWidth
 
-        mNextText = context
+        mNextText = text
         mNextTextWidth = mTextPaint.measureText(mNextText)
         mAnimator.start()
     }
@@ -212,8 +212,8 @@ class FlipClockView : View, AnimatorUpdateListener {
         mPaint.color = mBackgroundColor
         // 上半部分 - 较终状态
         canvas.clipRect(0f, 0f, width, height / 2 - mSpace / 2f)
-        if (mBitmapDrawable != null) {
-            mBitmapDrawable?.let {
+        if (mBackgroundBitmap != null) {
+            mBackgroundBitmap?.let {
                 // The background is scaled to the whole view; the clip keeps only one half.
                 canvas.drawBitmap(
                     it, Rect(
@@ -246,8 +246,8 @@ class FlipClockView : View, AnimatorUpdateListener {
         if (mValue < 1) {
             mPaint.color = mBackgroundColor
             canvas.clipRect(0f, height / 2 + mSpace / 2f, width, height)
-            if (mBitmapDrawable != null) {
-                mBitmapDrawable?.let {
+            if (mBackgroundBitmap != null) {
+                mBackgroundBitmap?.let {
                     canvas.drawBitmap(
                         it, Rect(0, 0, it.getWidth(), it.getHeight()),
                         Rect(0, 0, width.toInt(), height.toInt()), mPaint
@@ -297,8 +297,8 @@ class FlipClockView : View, AnimatorUpdateListener {
         //将画布裁剪成上半部分
         canvas.clipRect(0f, 0f, width, height / 2 - mSpace / 2f)
 
-        if (mBitmapDrawable != null) {
-            mBitmapDrawable?.let {
+        if (mBackgroundBitmap != null) {
+            mBackgroundBitmap?.let {
                 canvas.drawBitmap(
                     it, Rect(0, 0, it.width, it.height),
                     Rect(0, 0, width.toInt(), height.toInt()), mPaint
@@ -335,8 +335,8 @@ class FlipClockView : View, AnimatorUpdateListener {
         canvas.concat(mMatrix)
         //将画布裁剪成下半部分
         canvas.clipRect(0f, height / 2 + mSpace / 2f, width, height)
-        if (mBitmapDrawable != null) {
-            mBitmapDrawable?.let {
+        if (mBackgroundBitmap != null) {
+            mBackgroundBitmap?.let {
                 canvas.drawBitmap(
                     it, Rect(0, 0, it.width, it.height),
                     Rect(0, 0, width.toInt(), height.toInt()), mPaint

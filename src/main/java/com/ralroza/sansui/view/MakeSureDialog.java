@@ -82,8 +82,8 @@ public class MakeSureDialog extends Dialog implements View.OnClickListener {
         btn_b.setOnClickListener(this);
     }
 
-    public void setOnOKClickListener(OnOKClickListener l) {
-        this.mOnOKClickListener = l;
+    public void setOnOKClickListener(OnOKClickListener listener) {
+        this.mOnOKClickListener = listener;
     }
 
     @Override

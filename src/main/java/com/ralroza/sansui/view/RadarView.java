@@ -40,10 +40,10 @@ public class RadarView extends View implements ValueAnimator.AnimatorUpdateListe
     }
 
     private void init(AttributeSet attrs, int defStyle) {
-        invalidateTextPaintAndMeasurements();
+        initPaintAndAnimator();
     }
 
-    private void invalidateTextPaintAndMeasurements() {
+    private void initPaintAndAnimator() {
 
         mPaint.setColor(mColor);
         mPaint.setStyle(Paint.Style.FILL);
@@ -98,18 +98,18 @@ public class RadarView extends View implements ValueAnimator.AnimatorUpdateListe
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         float fraction = (float) animation.getAnimatedValue();
-        float width = getWidth() / 2f;
+        float halfWidth = getWidth() / 2f;
         for (int i = 0; i < 3; i++) {
             // Offsets of 0, 1/3 and 2/3 keep the rings evenly spaced. Fraction 0.5 gives 0.5, 0.83
             // and 1.17 of the half width; the last wraps to 0.17.
             float curRadiusFraction = fraction + (i * 1f / 3);
-            float radius = curRadiusFraction * width;
-            if (radius > width) {
-                radius -= width;
+            float radius = curRadiusFraction * halfWidth;
+            if (radius > halfWidth) {
+                radius -= halfWidth;
             }
             mRadiusArr[i] = radius;
             // Alpha falls from 255 at the centre to 0 at the edge; a radius of half gives 127.
-            int alpha = (int) ((1 - radius / width) * 255);
+            int alpha = (int) ((1 - radius / halfWidth) * 255);
 
             mColorArr[i] = (alpha << 24) | PAINT_COLOR;
         }

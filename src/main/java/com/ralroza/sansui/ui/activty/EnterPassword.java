@@ -241,14 +241,14 @@ public class EnterPassword extends BaseActivity implements View.OnClickListener 
 
     public void forgot(String name, String code, String pass, String phone){
         try {
-            String registryUrl = Http.forgotUrl;
+            String forgotUrl = Http.forgotUrl;
             OKHttpUitls okHttpUitls = new OKHttpUitls();
             HashMap<String,String> param = new HashMap<>();
             param.put("clientId", Http.clientId);
             param.put("code",code);
             param.put("password",pass);
             param.put("phoneNumber",phone);
-            okHttpUitls.post(param,registryUrl);
+            okHttpUitls.post(param,forgotUrl);
             okHttpUitls.setOnOKHttpGetListener(new OKHttpUitls.OKHttpGetListener() {
                 @Override
                 public void error(String error) {

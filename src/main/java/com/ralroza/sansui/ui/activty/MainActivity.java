@@ -436,8 +436,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                         public void onDenied(List<String> deniedPermissionList) {
                             //记录被拒绝的权限
                             MainActivity.this.deniedPermissionList = deniedPermissionList;
-                            for (String prim : MainActivity.this.deniedPermissionList) {
-                                Log.e(TAG, "被拒绝权限：" + prim);
+                            for (String permission : MainActivity.this.deniedPermissionList) {
+                                Log.e(TAG, "被拒绝权限：" + permission);
                             }
                         }
                     });
@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             }
         } catch (Exception e) {
             Log.d(TAG, "write Exception = " + Log.getStackTraceString(e));
-            ToastMessage1(getString(R.string.error_hint));
+            showToast(getString(R.string.error_hint));
         }
     }
 
@@ -650,8 +650,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     /**
      * Maps a digit 0..9 to its ASCII character; 48 is '0'.
      */
-    private byte changeByByte(int i) {
-        return (byte) (i + 48);
+    private byte changeByByte(int digit) {
+        return (byte) (digit + 48);
     }
 
     private void write(BluetoothGattCharacteristic nrfChar, byte[] value) {
@@ -713,7 +713,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                             MyLog.e("蓝牙状态关闭了");
                             setConnectFlag(DISCONNECTED);
                             mBluetoothLeService.disconnect();
-                            showMain1();
+                            showAddDevicePage();
                             break;
                         case BluetoothAdapter.STATE_ON://启用蓝牙
                             MyLog.e("蓝牙状态重新启用了");
@@ -950,7 +950,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                         } else {
                             Log.v(TAG, "connect not");
                             connectBleEndAction();
-                            ToastMessage1(getResources().getString(R.string.string_bt_connect_ng));
+                            showToast(getResources().getString(R.string.string_bt_connect_ng));
                         }
 
                     });
@@ -1250,12 +1250,12 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         // Incoming clock ids are offset by 4 from the standby index used here and in
         // onCheckedChanged. "clk:4" selects index 0 (bg_id12, sent as "bg:clock4"), and "clk:7"
         // selects index 3 (bg_id15).
-        int standbyBg2 = clock - 4;
+        int standbyBg = clock - 4;
 
-        if (mDevice.getStandbyBg() == standbyBg2) {
+        if (mDevice.getStandbyBg() == standbyBg) {
             return;
         }
-        mDevice.setStandbyBg(standbyBg2);
+        mDevice.setStandbyBg(standbyBg);
         if (currentPage.equals("remote")) {
 
             int[] rs = new int[]{R.id.bg_id12, R.id.bg_id13, R.id.bg_id14, R.id.bg_id15};
@@ -1329,23 +1329,23 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         } else if (currentPage.equals("act_more")) {
             if (curHomePage.equals("act_add_davice")) {
 
-                showMain1();
+                showAddDevicePage();
             } else if (curHomePage.equals("control")) {
                 showControl();
             } else {
                 MyLog.e("MainActivity", "找不到主页啦！！！！！");
-                showMain1();
+                showAddDevicePage();
             }
         } else if (currentPage.equals("act_about_us") || currentPage.equals("act_user_secure")) {
             showMore();
         } else if (currentPage.equals("activity_scan")) {
             if (curHomePage.equals("act_add_davice")) {
-                showMain1();
+                showAddDevicePage();
             } else if (curHomePage.equals("control")) {
                 showControl();
             } else {
                 MyLog.e("MainActivity", "找不到主页啦！！！！！");
-                showMain1();
+                showAddDevicePage();
             }
         } else if (currentPage.equals("remote")) {
             showControl(); //遥控页面
@@ -1360,7 +1360,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         } else if (currentPage.equals("testLyric")) {
             showControl();
         } else {
-            showMain1();
+            showAddDevicePage();
         }
     }
 
@@ -1422,7 +1422,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
             // With Bluetooth on, saved devices and location allowed, the app opens straight into a
             // scan limited to the saved addresses; otherwise it shows the add-device page. The
-            // adapter and service are set up here because showMain1, which would do so, is
+            // adapter and service are set up here because showAddDevicePage, which would do so, is
             // skipped.
             Log.v(TAG, "showBtScan ");
             // Clears the selected name before any connection is made.
@@ -1433,7 +1433,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             initService();
             showBtScan(true);
         } else {
-            showMain1();
+            showAddDevicePage();
         }
         if (null != mTitleIcon) {
             // The back arrow is ignored on the two home pages, which show no arrow.
@@ -1447,7 +1447,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
     }
 
-    private void showMain1() { //显示添加设备界面
+    private void showAddDevicePage() { //显示添加设备界面
 
         FrameLayout sysUi = (FrameLayout) findViewById(R.id.system_ui);
         View sysView = getLayoutInflater().inflate(R.layout.act_add_davice, null);
@@ -1494,7 +1494,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     /**
      * Cancels the previous toast so rapid messages replace each other instead of queuing.
      */
-    private void ToastMessage1(String txt) {
+    private void showToast(String txt) {
         if (mToast != null) {
             mToast.cancel();
             mToast = null;
@@ -1507,10 +1507,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     /**
      * Handles the four standby-clock radio buttons. Index 0..3 is stored and sent as
      * "bg:clock4".."bg:clock7", over UDP when a UdpMessageTool instance exists and also over BLE.
-     * Only the newly checked button acts (b true).
+     * Only the newly checked button acts (isChecked true).
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (mBluetoothLeService.isBleNotActionable()) {
             Toast.makeText(mActivity, R.string.error_hint, Toast.LENGTH_SHORT).show();
             return;
@@ -1518,8 +1518,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         if (isCodeCheckRadioBtn) {
             return;
         }
-        if (b) {
-            int id = compoundButton.getId();
+        if (isChecked) {
+            int id = buttonView.getId();
             if (id == R.id.bg_id12) {
                 mDevice.setStandbyBg(0);
                 if (UdpMessageTool.getInstance() != null) {
@@ -2063,7 +2063,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             Log.d(TAG, "deviceName === " + nameSelect);
             Log.d(TAG, "mDeviceMacSelect === " + mDeviceMacSelect);
             if (mBluetoothLeService == null) {
-                ToastMessage1(getResources().getString(R.string.string_bt_connect_exception));
+                showToast(getResources().getString(R.string.string_bt_connect_exception));
                 return;
             }
             sava_data("", "");
@@ -2080,7 +2080,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         } catch (final Exception e) {
             Log.v(TAG, "connect = " + Log.getStackTraceString(e));
             connectBleEndAction();
-            ToastMessage1(getResources().getString(R.string.string_bt_connect_exception));
+            showToast(getResources().getString(R.string.string_bt_connect_exception));
         }
 
     }
@@ -2097,13 +2097,13 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 Log.v(TAG, "connect succss");
             } else {
                 connectBleEndAction();
-                ToastMessage1(getResources().getString(R.string.string_bt_connect_ng));
+                showToast(getResources().getString(R.string.string_bt_connect_ng));
             }
             return;
         }
         Log.v(TAG, "connect not");
         connectBleEndAction();
-        ToastMessage1(getResources().getString(R.string.string_bt_connect_ng));
+        showToast(getResources().getString(R.string.string_bt_connect_ng));
     }
 
     /**
@@ -2371,11 +2371,11 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             mOtherHandler.sendMessageDelayed(msg, 500);
         });
 
-        int[] ctrMode2 = new int[]{R.id.bg_id12, R.id.bg_id13, R.id.bg_id14, R.id.bg_id15};
+        int[] standbyBgIds = new int[]{R.id.bg_id12, R.id.bg_id13, R.id.bg_id14, R.id.bg_id15};
         // Standby index 0..3 maps to bg_id12..bg_id15. The activity itself is their shared
         // listener (onCheckedChanged).
-        for (int i = 0; i < ctrMode2.length; i++) {
-            RadioButton rb = findViewById(ctrMode2[i]);
+        for (int i = 0; i < standbyBgIds.length; i++) {
+            RadioButton rb = findViewById(standbyBgIds[i]);
             if (i == mDevice.getStandbyBg()) {
                 rb.setChecked(true);
             }
@@ -3254,7 +3254,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 writeData("wifi:" + InputWifiPasswordDialog.ssid + "\n" +
                         InputWifiPasswordDialog.password + "\n" + mDeviceMacSelect);
                 Log.d(TAG, "已发送到设备端");
-                ToastMessage1("已发送到设备,设备即将连接");
+                showToast("已发送到设备,设备即将连接");
             }
         });
         builder.setNegativeButtonClickListener(new DialogInterface.OnClickListener() {
@@ -3372,7 +3372,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     private class DevicesListAdapter extends RecyclerView.Adapter<DevicesListHolder> {
         @NonNull
         @Override
-        public DevicesListHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public DevicesListHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
 
             View sysView = LayoutInflater.from(mActivity).inflate(R.layout.device_list, viewGroup, false);
             DevicesListHolder devicesListHolder = new DevicesListHolder(sysView);
@@ -3380,13 +3380,13 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         }
 
         @Override
-        public void onBindViewHolder(@NonNull DevicesListHolder holder, int i) {
+        public void onBindViewHolder(@NonNull DevicesListHolder holder, int position) {
 
-            // A set has no index access, so each bind copies it to an array; position i is the
-            // i-th address in discovery order.
+            // A set has no index access, so each bind copies it to an array; the row at position
+            // shows that address in discovery order.
             String[] array = new String[mBleDevice.size()];
             mBleDevice.toArray(array);
-            String item = array[i];
+            String item = array[position];
             Log.v(TAG, "array[position] = " + item);
             //赋值
             holder.mDevicesMac.setText(item);
@@ -3411,7 +3411,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
         @NonNull
         @Override
-        public WifiListHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public WifiListHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View itemView = LayoutInflater.from(mActivity).inflate(R.layout.wifi_list, viewGroup, false);
             WifiListHolder wifiListHolder = new WifiListHolder(itemView);
             if (listener != null) {

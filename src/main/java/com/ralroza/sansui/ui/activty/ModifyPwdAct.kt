@@ -71,14 +71,14 @@ class ModifyPwdAct : BaseActivity() {
             ViewUtil.editPwdCheck(etConfirmPwd, selected)
         }
         // Captured by the click lambda, so it persists across clicks for this screen.
-        var tempTime = 0L
+        var lastClickTime = 0L
         btnExitOk = findViewById(R.id.bt_exit_ok)
         btnExitOk.run {
             setOnClickListener {
                 // Taps within 1000 ms of the last accepted tap are dropped; for example, a tap at
                 // 5000 ms is accepted, 5800 ms dropped, 6100 ms accepted.
-                if(System.currentTimeMillis() - tempTime <1000) return@setOnClickListener
-                tempTime = System.currentTimeMillis()
+                if(System.currentTimeMillis() - lastClickTime <1000) return@setOnClickListener
+                lastClickTime = System.currentTimeMillis()
 
                 resetPwd()
             }

@@ -147,8 +147,8 @@ public class Registry extends BaseActivity implements View.OnClickListener {
                 tv_get_code.setSelected(true);
                 codeTimer = new CountDownTimer(countdownTime * 1000, 1000) {
                     @Override
-                    public void onTick(long p1) {
-                        tv_get_code.setText(p1 / 1000 + getResources().getString(R.string.s));
+                    public void onTick(long millisUntilFinished) {
+                        tv_get_code.setText(millisUntilFinished / 1000 + getResources().getString(R.string.s));
                     }
 
                     @Override
@@ -181,8 +181,8 @@ public class Registry extends BaseActivity implements View.OnClickListener {
                 }
 
                 //校验验证码
-                String verifyCode = "100";
-                codeCheck(verifyCode, et_code_code.getText().toString().trim(), et_code_phone.getText().toString().replace(" ", "").trim());
+                String clientId = "100";
+                codeCheck(clientId, et_code_code.getText().toString().trim(), et_code_phone.getText().toString().replace(" ", "").trim());
 
                 break;
             case R.id.tv_have_user:

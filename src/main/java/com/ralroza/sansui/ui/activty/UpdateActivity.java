@@ -11,7 +11,7 @@ public class UpdateActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        String fileurl2 = intent.getStringExtra("file_path");
+        String fileUrl = intent.getStringExtra("file_path");
         String version = intent.getStringExtra("version");
         String description = intent.getStringExtra("description");
         String force_upgrade = intent.getStringExtra("force_upgrade");
@@ -22,7 +22,7 @@ public class UpdateActivity extends Activity {
         dialog.getWindow().setWindowAnimations(0);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
-        dialog.setUrl(fileurl2);
+        dialog.setUrl(fileUrl);
         dialog.setTextMessage(description);
         dialog.setTextVersionInfo(version);
         dialog.setForceUpgrade(force_upgrade);
