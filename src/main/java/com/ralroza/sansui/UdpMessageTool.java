@@ -97,8 +97,7 @@ public class UdpMessageTool {
 
         System.out.println(datagramPackets.getPort());
         // Decoded with the default charset, using only the bytes actually received.
-        String result = new String(datagramPackets.getData(),0, datagramPackets.getLength());
-        return result;
+        return new String(datagramPackets.getData(),0, datagramPackets.getLength());
     }
 
     public final void close(){

@@ -441,8 +441,7 @@ public class Api {
 				  JSONObject jsonObject = new JSONObject(reply);
 					if (jsonObject.has("msgType")) {
 						if (jsonObject.getString("msgType").equals("cpu_clock_time")) {
-							String valueString = jsonObject.getString("value");
-							result = valueString;
+							result = jsonObject.getString("value");
 						}
 					}
 				} catch (Exception e) {
@@ -462,8 +461,7 @@ public class Api {
 				  JSONObject jsonObject = new JSONObject(reply);
 					if (jsonObject.has("msgType")) {
 						if (jsonObject.getString("msgType").equals("last_run_time")) {
-							String valueString = jsonObject.getString("value");
-							result = valueString;
+							result = jsonObject.getString("value");
 						}
 					}
 				} catch (Exception e) {

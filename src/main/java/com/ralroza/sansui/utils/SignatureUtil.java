@@ -50,8 +50,7 @@ public class SignatureUtil {
 
     private static Key generateKey(String aesKey) throws Exception {
         try {
-            Key key = new SecretKeySpec(aesKey.substring(0, 16).getBytes(), "AES");
-            return key;
+            return new SecretKeySpec(aesKey.substring(0, 16).getBytes(), "AES");
         } catch (Exception e) {
             throw e;
         }

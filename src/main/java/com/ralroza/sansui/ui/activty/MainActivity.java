@@ -1074,11 +1074,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             devReqHelper.getDevImgList(ip);
             TextView textView = findViewById(R.id.upload_tip);
             if (TextUtils.isEmpty(mDevicesIp)) {
-                String string = getResources().getString(R.string.string_unlinked1);
-                textView.setText(string);
+                textView.setText(getResources().getString(R.string.string_unlinked1));
             } else {
-                String ipString = "IP:" + mDevicesIp;
-                textView.setText(ipString);
+                textView.setText("IP:" + mDevicesIp);
             }
         }
 
@@ -1287,13 +1285,11 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         TextView tv = (TextView) mSysView.findViewById(R.id.wifi_name);
         if (tv != null) {
             if (mLinkedName.isEmpty()) {
-                String string = getResources().getString(R.string.string_unlinked);
-                tv.setText(string);
+                tv.setText(getResources().getString(R.string.string_unlinked));
             } else {
                 // The name "Ethernet" is shown as the generic linked label instead of an SSID.
                 if (mLinkedName.equals("Ethernet")) {
-                    String string = getResources().getString(R.string.string_linked);
-                    tv.setText(string);
+                    tv.setText(getResources().getString(R.string.string_linked));
                 } else {
                     tv.setText(mLinkedName);
                 }
@@ -1877,8 +1873,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         String packageName = getPackageName();
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(packageName, 0);
-            String versionName = packageInfo.versionName;
-            tvVersion.setText(versionName);
+            tvVersion.setText(packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -2773,8 +2768,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         // device to Wi-Fi and has no settings button. Returns true only when the check passes.
         boolean sameLocalNetwork = IpUtils.INSTANCE.isInSameLocalNetwork(this, mDevicesIp);
         if (!sameLocalNetwork) {
-            String wifiName = mLinkedName;
-            String msg = "查看主题需要设备和手机在同一网络，请将手机网络切换至" + wifiName + "后使用";
+            String msg = "查看主题需要设备和手机在同一网络，请将手机网络切换至" + mLinkedName + "后使用";
             boolean isNoDeviceIp = TextUtils.isEmpty(mDevicesIp);
             if (isNoDeviceIp) {
                 msg = "请先让设备连接wifi";
@@ -2931,11 +2925,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         TextView uploadTip = (TextView) findViewById(R.id.upload_tip);
         if (null != uploadTip) {
             if (mLinkedName.length() == 0) {
-                String txt = getResources().getString(R.string.string_unlinked1);
-                uploadTip.setText(txt);
+                uploadTip.setText(getResources().getString(R.string.string_unlinked1));
             } else {
-                String txt = "IP:" + mDevicesIp;
-                uploadTip.setText(txt);
+                uploadTip.setText("IP:" + mDevicesIp);
             }
         }
         customThemeBg = findViewById(R.id.layout_custom_bg);
@@ -3329,8 +3321,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 }
                 // Set.add() returns false for an address already present, a second guard after the
                 // contains check.
-                boolean add = mBleDevice.add(addr);
-                if (!add) {
+                if (!mBleDevice.add(addr)) {
                     return;
                 }
                 runOnUiThread(() -> {
@@ -3374,9 +3365,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         @Override
         public DevicesListHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
 
-            View sysView = LayoutInflater.from(mActivity).inflate(R.layout.device_list, viewGroup, false);
-            DevicesListHolder devicesListHolder = new DevicesListHolder(sysView);
-            return devicesListHolder;
+            View itemView = LayoutInflater.from(mActivity).inflate(R.layout.device_list, viewGroup, false);
+            return new DevicesListHolder(itemView);
         }
 
         @Override

@@ -197,9 +197,8 @@ public class Registry extends BaseActivity implements View.OnClickListener {
      */
     private void codeCheck(String clientId, String code, String phoneno) {
         try {
-            String substring = Http.codeCheckUrl;
             OKHttpUitls okHttpUitls = new OKHttpUitls();
-            String url = substring + "?code=" + code + "&phoneNumber=" + phoneno + "&type=" + (verifyCodeType.getType());
+            String url = Http.codeCheckUrl + "?code=" + code + "&phoneNumber=" + phoneno + "&type=" + (verifyCodeType.getType());
             okHttpUitls.get(url);
             OKHttpUitls.OKHttpGetListener getListener = new OKHttpUitls.OKHttpGetListener() {
                 @Override
@@ -236,9 +235,8 @@ public class Registry extends BaseActivity implements View.OnClickListener {
      */
     public void getCode(String phoneno) {
         try {
-            String substring = Http.smsUrl;
             OKHttpUitls okHttpUitls = new OKHttpUitls();
-            String url = substring + "?messageType=" + (verifyCodeType.getType()) +
+            String url = Http.smsUrl + "?messageType=" + (verifyCodeType.getType()) +
                     "&phone=" + phoneno + "&clientId=" + Http.clientId;
             okHttpUitls.get(url);
             OKHttpUitls.OKHttpGetListener getListener = new OKHttpUitls.OKHttpGetListener() {

@@ -109,15 +109,13 @@ class AdapterThemeImg(
             itemView.setOnClickListener { // 处理点击事件
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val listener = onClickListener
-                    listener?.onItemClick(position)
+                    onClickListener?.onItemClick(position)
                 }
             }
             itemView.setOnLongClickListener { // 处理长按事件
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val listener = onLongClickListener
-                    listener?.onItemClick(position)
+                    onLongClickListener?.onItemClick(position)
                 }
                 true
             }
@@ -125,8 +123,7 @@ class AdapterThemeImg(
             deleteView.setOnClickListener { // 处理删除按钮事件
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val listener = onDeleteClickListener
-                    listener?.onItemClick(position)
+                    onDeleteClickListener?.onItemClick(position)
                 }
             }
         }
