@@ -55,10 +55,10 @@ public class DialogLock<onDismiss> extends Dialog {
         findViewById(R.id.dialog_exit_ok).setOnClickListener(bottom_onclick);
         findViewById(R.id.dialog_exit_ok).requestFocus();
 
-        TextView tv = (TextView)findViewById(R.id.id1);
+        TextView tv = findViewById(R.id.id1);
         if(tv != null) tv.setText("ID:" + mId);
 
-        tv = (TextView)findViewById(R.id.dialog_message_text);
+        tv = findViewById(R.id.dialog_message_text);
         if(tv != null) tv.setText(mLockReason + "\n" + mLockTime);
 
         if(mStatus.equals("lock")){
@@ -84,10 +84,10 @@ public class DialogLock<onDismiss> extends Dialog {
             findViewById(R.id.dialog_exit_ok).setVisibility(View.VISIBLE);
         }
 
-        TextView tv = (TextView)findViewById(R.id.id1);
+        TextView tv = findViewById(R.id.id1);
         if(tv != null) tv.setText("ID:" + mId);
 
-        tv = (TextView)findViewById(R.id.dialog_message_text);
+        tv = findViewById(R.id.dialog_message_text);
         if(tv != null) tv.setText(mLockReason + "\n" + mLockTime);
     }
     private final View.OnClickListener bottom_onclick = new View.OnClickListener() {

@@ -76,9 +76,9 @@ public class DialogUpdate<onDismiss> extends Dialog {
             findViewById(R.id.dialog_view1).setVisibility(View.GONE);
             findViewById(R.id.dialog_exit_ok).setVisibility(View.GONE);
             mNowWait = true;
-            TextView tv1 = (TextView) findViewById(R.id.dialog_message_error);
+            TextView tv1 = findViewById(R.id.dialog_message_error);
             tv1.setText("");
-            SeekBar sb = (SeekBar) findViewById(R.id.seek_bar);
+            SeekBar sb = findViewById(R.id.seek_bar);
             sb.setVisibility(View.VISIBLE);
             sb.setProgress(0);
             DownloadUpdateZip();
@@ -110,7 +110,7 @@ public class DialogUpdate<onDismiss> extends Dialog {
                 case R.id.dialog_exit_ok:
                     if(mUrl != null && mUrl.length() > 0) {
                         findViewById(R.id.dialog_exit_ok).setEnabled(false);
-                        Button bt = (Button)findViewById(R.id.dialog_exit_ok);
+                        Button bt = findViewById(R.id.dialog_exit_ok);
                         bt.setText(R.string.message_wait);
                         if(!mHiddenExitButton) {
                             findViewById(R.id.dialog_exit_cancell).setEnabled(false);
@@ -118,9 +118,9 @@ public class DialogUpdate<onDismiss> extends Dialog {
                             findViewById(R.id.dialog_view1).setVisibility(View.GONE);
                         }
                         mNowWait = true;
-                        TextView tv1 = (TextView) findViewById(R.id.dialog_message_error);
+                        TextView tv1 = findViewById(R.id.dialog_message_error);
                         tv1.setText("");
-                        SeekBar sb = (SeekBar) findViewById(R.id.seek_bar);
+                        SeekBar sb = findViewById(R.id.seek_bar);
                         sb.setVisibility(View.VISIBLE);
                         sb.setProgress(0);
                         DownloadUpdateZip();
@@ -138,7 +138,7 @@ public class DialogUpdate<onDismiss> extends Dialog {
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     Log.i(TAG, "123456 kkk setDownloadProgress = " + progress);
-                    SeekBar sb = (SeekBar) findViewById(R.id.seek_bar);
+                    SeekBar sb = findViewById(R.id.seek_bar);
                     sb.setProgress(progress);
                     sb.setVisibility(View.VISIBLE);
                 }
@@ -207,9 +207,9 @@ public class DialogUpdate<onDismiss> extends Dialog {
                             Api.otaUpgrade("/cache/backup/update.zip", "zh-CN", mOnCallOtaUpgrde);
                         } else {
                             Log.i(TAG, "download ng = !!!");
-                            TextView tv1 = (TextView) findViewById(R.id.dialog_message_error);
+                            TextView tv1 = findViewById(R.id.dialog_message_error);
                             tv1.setText(R.string.message_error);
-                            SeekBar sb = (SeekBar) findViewById(R.id.seek_bar);
+                            SeekBar sb = findViewById(R.id.seek_bar);
                             sb.setProgress(0);
                             sb.setVisibility(View.INVISIBLE);
                             if(mIsAuto){
@@ -224,9 +224,9 @@ public class DialogUpdate<onDismiss> extends Dialog {
                                         mActivity.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 mNowWait = true;
-                                                TextView tv1 = (TextView) findViewById(R.id.dialog_message_error);
+                                                TextView tv1 = findViewById(R.id.dialog_message_error);
                                                 tv1.setText("");
-                                                SeekBar sb = (SeekBar) findViewById(R.id.seek_bar);
+                                                SeekBar sb = findViewById(R.id.seek_bar);
                                                 sb.setVisibility(View.VISIBLE);
                                                 sb.setProgress(0);
                                                 DownloadUpdateZip();
@@ -238,7 +238,7 @@ public class DialogUpdate<onDismiss> extends Dialog {
                         }
                         if(!mIsAuto) {
                             findViewById(R.id.dialog_exit_ok).setEnabled(true);
-                            Button bt = (Button) findViewById(R.id.dialog_exit_ok);
+                            Button bt = findViewById(R.id.dialog_exit_ok);
                             bt.setText(R.string.action_exit_ok);
                             if (!mHiddenExitButton) {
                                 findViewById(R.id.dialog_exit_cancell).setEnabled(true);

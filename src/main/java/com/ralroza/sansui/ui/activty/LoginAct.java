@@ -95,16 +95,16 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
     private void init(){
         rl_password_mode = findViewById(R.id.rl_password_mode);
         rl_code_mode = findViewById(R.id.rl_code_mode);
-        et_user_name = (EditText) findViewById(R.id.et_pwd_phone);
-        et_login_password = (EditText) findViewById(R.id.et_login_password);
-        et_phone = (EditText) findViewById(R.id.et_code_phone);
-        et_code = (EditText) findViewById(R.id.et_code);
+        et_user_name = findViewById(R.id.et_pwd_phone);
+        et_login_password = findViewById(R.id.et_login_password);
+        et_phone = findViewById(R.id.et_code_phone);
+        et_code = findViewById(R.id.et_code);
         iv_eye = findViewById(R.id.iv_eye);
         tv_get_login_code = findViewById(R.id.tv_get_login_code);
 
         cb_xieyi = findViewById(R.id.cb_xieyi);
         tv_xieyi = findViewById(R.id.tv_xieyi);
-        bt_login = (Button) findViewById(R.id.bt_login);
+        bt_login = findViewById(R.id.bt_login);
         bt_register = findViewById(R.id.tv_register);
         tv_forgot_pwd = findViewById(R.id.tv_forgot_pwd);
         tv_login_type = findViewById(R.id.tv_login_type);

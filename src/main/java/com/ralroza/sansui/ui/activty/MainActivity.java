@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                     }
                     onClickCustomThemeIndex(false, index, false);
 
-                    RecyclerView recyclerViewBgCustom = (RecyclerView) findViewById(R.id.recycler_view_bg_custom);
+                    RecyclerView recyclerViewBgCustom = findViewById(R.id.recycler_view_bg_custom);
                     recyclerViewBgCustom.smoothScrollToPosition(index);
                 }
             }
@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             sava_data(getString(R.string.unknown_device), "");
         }
         if ("control".equals(currentPage)) {
-            TextView tv = (TextView) mSysView.findViewById(R.id.bt_connect_ble);
+            TextView tv = mSysView.findViewById(R.id.bt_connect_ble);
             tv.setText(isConnected ? R.string.string_linked : R.string.string_unlinked);
             mTitleName.setText(isConnected ? R.string.device_name : deviceTitle);
         }
@@ -1088,7 +1088,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         // null means the state string was not recognised. An unchanged state is ignored.
         if (playState == null || mDevice.getPlayState() == playState) return;
         if (currentPage.equals("remote")) {
-            ImageView imageView = (ImageView) findViewById(R.id.remote_id2);
+            ImageView imageView = findViewById(R.id.remote_id2);
             // The button shows the available action: while playing it shows the pause icon, while
             // paused the play icon.
             if (playState == PlayState.PLAY) {
@@ -1227,7 +1227,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         }
         mDevice.setRemoteLight(light);
         if (currentPage.equals("remote")) {
-            SeekBar lightSeekBar = (SeekBar) findViewById(R.id.remote_seek2);
+            SeekBar lightSeekBar = findViewById(R.id.remote_seek2);
             lightSeekBar.setProgress(light);
         }
     }
@@ -1239,7 +1239,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         }
         mDevice.setRemoteVol(vol);
         if (currentPage.equals("remote")) {
-            SeekBar volSeekBar = (SeekBar) findViewById(R.id.remote_seek1);
+            SeekBar volSeekBar = findViewById(R.id.remote_seek1);
             volSeekBar.setProgress(vol);
         }
     }
@@ -1258,7 +1258,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
             int[] rs = new int[]{R.id.bg_id12, R.id.bg_id13, R.id.bg_id14, R.id.bg_id15};
             for (int i = 0; i < rs.length; i++) {
-                RadioButton rb = (RadioButton) findViewById(rs[i]);
+                RadioButton rb = findViewById(rs[i]);
                 if (i == mDevice.getStandbyBg()) {
                     isCodeCheckRadioBtn = true;
                     rb.setChecked(true);
@@ -1275,14 +1275,14 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         // Indices 1 and 3 scroll the row to its right end (content width minus visible width).
         // Other indices leave the scroll position as it is.
         if (mDevice.getStandbyBg() == 1 || mDevice.getStandbyBg() == 3) {
-            HorizontalScrollView sv = (HorizontalScrollView) findViewById(R.id.sv_standby);
+            HorizontalScrollView sv = findViewById(R.id.sv_standby);
             View child = sv.getChildAt(0);
             sv.smoothScrollTo(child.getWidth() - sv.getWidth(), 0);
         }
     }
 
     private void showWifiName() {
-        TextView tv = (TextView) mSysView.findViewById(R.id.wifi_name);
+        TextView tv = mSysView.findViewById(R.id.wifi_name);
         if (tv != null) {
             if (mLinkedName.isEmpty()) {
                 tv.setText(getResources().getString(R.string.string_unlinked));
@@ -1389,8 +1389,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
     private void initView() {
         //title
-        mTitleName = (TextView) findViewById(R.id.title_name);
-        mTitleIcon = (ImageView) findViewById(R.id.title_icon);
+        mTitleName = findViewById(R.id.title_name);
+        mTitleIcon = findViewById(R.id.title_icon);
         btnWifiMore = findViewById(R.id.btn_wifi_more);
         llMore = findViewById(R.id.ll_more);
         mainFl = findViewById(R.id.layout_main);
@@ -1445,7 +1445,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
     private void showAddDevicePage() { //显示添加设备界面
 
-        FrameLayout sysUi = (FrameLayout) findViewById(R.id.system_ui);
+        FrameLayout sysUi = findViewById(R.id.system_ui);
         View sysView = getLayoutInflater().inflate(R.layout.act_add_davice, null);
         mSysView = sysView;
         setCurrentPage("act_add_davice");
@@ -1471,7 +1471,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         mTitleName.setText(R.string.string_add_softname);
         mTitleIcon.setImageDrawable(null);
         // 扫描按钮的Click事件
-        Button btnScan = (Button) sysView.findViewById(R.id.bt_scan);
+        Button btnScan = sysView.findViewById(R.id.bt_scan);
         if (null != btnScan) {
             btnScan.setOnClickListener(v -> showBtScan(false));
         }
@@ -1710,7 +1710,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
      */
     private void showControl() {
         Log.d(TAG, "showControl");
-        FrameLayout sysUi = (FrameLayout) findViewById(R.id.system_ui);
+        FrameLayout sysUi = findViewById(R.id.system_ui);
 
         View sysView = getLayoutInflater().inflate(R.layout.control, null);
         mSysView = sysView;
@@ -1732,7 +1732,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             btnTestFont.setVisibility(View.GONE);
         }
         // 蓝牙设置
-        LinearLayout btnSet = (LinearLayout) findViewById(R.id.bt_set);
+        LinearLayout btnSet = findViewById(R.id.bt_set);
         // Opens a full, not limited, scan; pending host-info requests are dropped first.
         btnSet.setOnClickListener((View v) -> {
             if (mHandler != null) {
@@ -1754,7 +1754,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         }
 
         // 设置蓝牙连接状态
-        TextView tv = (TextView) sysView.findViewById(R.id.bt_connect_ble);
+        TextView tv = sysView.findViewById(R.id.bt_connect_ble);
         tv.setText((mConnectFlag == CONNECTED ? R.string.string_linked : R.string.string_unlinked));
 
         // 显示WIFI名称
@@ -1857,7 +1857,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
      */
     public void showAboutUs() {
 
-        FrameLayout sysUi = (FrameLayout) findViewById(R.id.system_ui);
+        FrameLayout sysUi = findViewById(R.id.system_ui);
 
         View sysView = getLayoutInflater().inflate(R.layout.act_about_us, null);
         mSysView = sysView;
@@ -1869,7 +1869,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         mTitleName.setText(R.string.about_us);
         mTitleIcon.setImageResource(R.drawable.arrow);
         // 获取关键控件
-        TextView tvVersion = (TextView) sysView.findViewById(R.id.tv_version);
+        TextView tvVersion = sysView.findViewById(R.id.tv_version);
         String packageName = getPackageName();
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(packageName, 0);
@@ -1885,7 +1885,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         */
     private void showUserSecure() {
 
-        FrameLayout sysUi = (FrameLayout) findViewById(R.id.system_ui);
+        FrameLayout sysUi = findViewById(R.id.system_ui);
 
         mSysView = getLayoutInflater().inflate(R.layout.act_user_secure, null);
         setCurrentPage("act_user_secure");
@@ -1896,8 +1896,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         mTitleName.setText(R.string.user_secure);
         mTitleIcon.setImageResource(R.drawable.arrow);
         // 获取关键控件
-        TextView tvPhone = (TextView) findViewById(R.id.tv_phone);
-        TextView tvWxState = (TextView) findViewById(R.id.tv_wx_state);
+        TextView tvPhone = findViewById(R.id.tv_phone);
+        TextView tvWxState = findViewById(R.id.tv_wx_state);
         String phone = sp.getSharedPreference("phone", "").toString();
         Log.i(TAG, "phone ---> " + phone);
         tvPhone.setText(phone);
@@ -1950,27 +1950,27 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             } else if (v.getId() == R.id.wifi_set) {
                 showWifi();
             } else if (v.getId() == R.id.wifi_link) {
-                EditText etSsid = (EditText) mSysView.findViewById(R.id.wifi_ssid);
-                EditText etPwd = (EditText) mSysView.findViewById(R.id.wifi_pwd);
+                EditText etSsid = mSysView.findViewById(R.id.wifi_ssid);
+                EditText etPwd = mSysView.findViewById(R.id.wifi_pwd);
                 if (etSsid != null && etPwd != null) {
                     if (etSsid.getText().length() == 0) {
                         String tip = getResources().getString(R.string.string_wifi4);
                         ToastMessage(tip);
-                        TextView tvTip = (TextView) mSysView.findViewById(R.id.wifi_link_tip);
+                        TextView tvTip = mSysView.findViewById(R.id.wifi_link_tip);
                         if (tvTip != null) {
                             tvTip.setText(getResources().getString(R.string.string_wifi4));
                         }
                     } else if (etPwd.getText().length() == 0) {
                         String tip = getResources().getString(R.string.string_wifi5);
                         ToastMessage(tip);
-                        TextView tvTip = (TextView) mSysView.findViewById(R.id.wifi_link_tip);
+                        TextView tvTip = mSysView.findViewById(R.id.wifi_link_tip);
                         if (tvTip != null) {
                             tvTip.setText(tip);
                         }
                     } else if (etPwd.getText().length() < 8) {
                         String tip = getResources().getString(R.string.string_wifi6);
                         ToastMessage(tip);
-                        TextView tvTip = (TextView) mSysView.findViewById(R.id.wifi_link_tip);
+                        TextView tvTip = mSysView.findViewById(R.id.wifi_link_tip);
                         if (tvTip != null) {
                             tvTip.setText(tip);
                         }
@@ -1980,7 +1980,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                         // MAC>". A newline inside the SSID or password cannot be told apart from a
                         // separator.
                         writeData("wifi:" + etSsid.getText() + "\n" + etPwd.getText() + "\n" + mDeviceMacSelect);
-                        TextView tvTip = (TextView) mSysView.findViewById(R.id.wifi_link_tip);
+                        TextView tvTip = mSysView.findViewById(R.id.wifi_link_tip);
                         if (tvTip != null) {
                             tvTip.setText(getResources().getString(R.string.string_wifi_tip1));
                         }
@@ -2172,7 +2172,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 mLimitDevMacs = null;
             }
         }
-        FrameLayout sysUi = (FrameLayout) findViewById(R.id.system_ui);
+        FrameLayout sysUi = findViewById(R.id.system_ui);
 
         View sysView = getLayoutInflater().inflate(R.layout.activity_scan, null);
         mSysView = sysView;
@@ -2185,7 +2185,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         rl_start_scan = sysView.findViewById(R.id.rl_start_scan);
         rl_no_device = sysView.findViewById(R.id.rl_no_device);
         rl_scan_device = sysView.findViewById(R.id.rl_scan_device);
-        mDeviceListRecyclerView = (RecyclerView) sysView.findViewById(R.id.recycler_view);
+        mDeviceListRecyclerView = sysView.findViewById(R.id.recycler_view);
         GridLayoutManager layoutManager = new GridLayoutManager(mActivity, 1);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         mDeviceListRecyclerView.setLayoutManager(layoutManager);
@@ -2299,7 +2299,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             Toast.makeText(mActivity, R.string.error_hint, Toast.LENGTH_SHORT).show();
             return;
         }
-        FrameLayout sysUi = (FrameLayout) findViewById(R.id.system_ui);
+        FrameLayout sysUi = findViewById(R.id.system_ui);
         View sysView = getLayoutInflater().inflate(R.layout.remote, null);
         mSysView = sysView;
         setCurrentPage("remote");
@@ -2337,7 +2337,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 Toast.makeText(mActivity, R.string.error_hint, Toast.LENGTH_SHORT).show();
                 return;
             }
-            RadioButton rb = (RadioButton) findViewById(checkedId);
+            RadioButton rb = findViewById(checkedId);
             Message msg = new Message();
             msg.what = MSG_WRITE_EFFECT;
             if (rb.getId() == R.id.remote_id11) {
@@ -2448,7 +2448,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             return;
         }
 
-        FrameLayout sysUi = (FrameLayout) findViewById(R.id.system_ui);
+        FrameLayout sysUi = findViewById(R.id.system_ui);
 
         View sysView = getLayoutInflater().inflate(R.layout.wifi, null);
         mSysView = sysView;
@@ -2466,7 +2466,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             findViewById(id).setOnClickListener(mButOnClickListener);
         }
 
-        mWifiListView = (RecyclerView) sysView.findViewById(R.id.wifi_list);
+        mWifiListView = sysView.findViewById(R.id.wifi_list);
         GridLayoutManager layoutManager = new GridLayoutManager(mActivity, 1);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         mWifiListView.setLayoutManager(layoutManager);
@@ -2502,7 +2502,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             Toast.makeText(mActivity, R.string.error_hint, Toast.LENGTH_SHORT).show();
             return;
         }
-        FrameLayout sysUi = (FrameLayout) findViewById(R.id.system_ui);
+        FrameLayout sysUi = findViewById(R.id.system_ui);
         View sysView = getLayoutInflater().inflate(R.layout.font, null);
         mSysView = sysView;
         setCurrentPage("lyric");
@@ -2529,7 +2529,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             if (isCodeCheckRadioBtn) {
                 return;
             }
-            RadioButton rb = (RadioButton) findViewById(checkedId);
+            RadioButton rb = findViewById(checkedId);
             if (rb.getId() == R.id.rb_lyric_black) {
                 writeData("color:1");
                 mDevice.setLyricColor(1);
@@ -2638,7 +2638,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         }
         // Leaving this page restores the frame background in setCurrentPage.
         mainFl.setBackground(getResources().getDrawable(R.drawable.voice_bg_m1));
-        FrameLayout sysUi = (FrameLayout) findViewById(R.id.system_ui);
+        FrameLayout sysUi = findViewById(R.id.system_ui);
         View sysView = getLayoutInflater().inflate(R.layout.voice2, null);
         mSysView = sysView;
         setCurrentPage("voice");
@@ -2799,7 +2799,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             return;
 
         }
-        FrameLayout sysUi = (FrameLayout) findViewById(R.id.system_ui);
+        FrameLayout sysUi = findViewById(R.id.system_ui);
         View sysView = getLayoutInflater().inflate(R.layout.bg, null);
         mSysView = sysView;
         setCurrentPage("bg");
@@ -2893,7 +2893,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         // The custom list is refilled by the getImgList callback and stays hidden until at least
         // one image arrives.
         mCustomThemeList.clear();
-        RecyclerView recyclerViewBgCustom = (RecyclerView) findViewById(R.id.recycler_view_bg_custom);
+        RecyclerView recyclerViewBgCustom = findViewById(R.id.recycler_view_bg_custom);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerViewBgCustom.setLayoutManager(layoutManager);
@@ -2922,7 +2922,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             startActivityForResult(intent, 2);
         });
 
-        TextView uploadTip = (TextView) findViewById(R.id.upload_tip);
+        TextView uploadTip = findViewById(R.id.upload_tip);
         if (null != uploadTip) {
             if (mLinkedName.length() == 0) {
                 uploadTip.setText(getResources().getString(R.string.string_unlinked1));
@@ -3048,7 +3048,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
     /*****************************部分字幕测试菜单********************************/
     private void showTestLyric() {
-        FrameLayout sysUi = (FrameLayout) findViewById(R.id.system_ui);
+        FrameLayout sysUi = findViewById(R.id.system_ui);
         View sysView = getLayoutInflater().inflate(R.layout.lyric_test, null);
         mSysView = sysView;
         setCurrentPage("testLyric");
@@ -3455,9 +3455,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
         public WifiListHolder(View view) {
             super(view);
-            mWifiNameTv = (TextView) view.findViewById(R.id.list_wifi_name);
-            mWifiCabTv = (TextView) view.findViewById(R.id.list_wifi_cab);
-            mWifiLevel = (ImageView) view.findViewById(R.id.list_wifi_level);
+            mWifiNameTv = view.findViewById(R.id.list_wifi_name);
+            mWifiCabTv = view.findViewById(R.id.list_wifi_cab);
+            mWifiLevel = view.findViewById(R.id.list_wifi_level);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -3485,8 +3485,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         public DevicesListHolder(View view) {
             super(view);
             // 初始化
-            mDevicesName = (TextView) view.findViewById(R.id.list_name);
-            mDevicesMac = (TextView) view.findViewById(R.id.list_mac);
+            mDevicesName = view.findViewById(R.id.list_name);
+            mDevicesMac = view.findViewById(R.id.list_mac);
             mMark = view.findViewById(R.id.v_mark);
 
             // 绑定点击事件

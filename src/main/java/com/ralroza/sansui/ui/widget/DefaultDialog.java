@@ -67,7 +67,7 @@ public class DefaultDialog extends Dialog {
          * Set the Dialog message from resource
          */
         public Builder setMessage(int message) {
-            this.message = (String) context.getString(message);
+            this.message = context.getString(message);
             return this;
         }
 
@@ -83,7 +83,7 @@ public class DefaultDialog extends Dialog {
          * Set the Dialog title from resource
          */
         public Builder setTitle(int title) {
-            this.title = (String) context.getString(title);
+            this.title = context.getString(title);
             return this;
         }
 
@@ -157,7 +157,7 @@ public class DefaultDialog extends Dialog {
          * Set positive Button text from resource
          */
         public Builder setPositiveText(int positiveStr) {
-            this.positiveStr = (String) context.getString(positiveStr);
+            this.positiveStr = context.getString(positiveStr);
             return this;
         }
 
@@ -173,7 +173,7 @@ public class DefaultDialog extends Dialog {
          * Set negative Button text from resource
          */
         public Builder setNegativeText(int negativeStr) {
-            this.negativeStr = (String) context.getString(negativeStr);
+            this.negativeStr = context.getString(negativeStr);
             return this;
         }
 
@@ -189,13 +189,13 @@ public class DefaultDialog extends Dialog {
          * Generate the Dialog
          */
         public DefaultDialog create() {
-            LayoutInflater mInflater = (LayoutInflater) LayoutInflater.from(context);
+            LayoutInflater mInflater = LayoutInflater.from(context);
             View layout = mInflater.inflate(R.layout.dialog_default, null);
             final DefaultDialog dialog = new DefaultDialog(context, R.style.Dialog);
-            TextView messageTV = (TextView) layout.findViewById(R.id.tv_msg);
-            TextView titleTV = (TextView) layout.findViewById(R.id.tv_title);
-            Button positBtn = (Button) layout.findViewById(R.id.positive_button);
-            Button negativeBtn = (Button) layout.findViewById(R.id.negative_button);
+            TextView messageTV = layout.findViewById(R.id.tv_msg);
+            TextView titleTV = layout.findViewById(R.id.tv_title);
+            Button positBtn = layout.findViewById(R.id.positive_button);
+            Button negativeBtn = layout.findViewById(R.id.negative_button);
             // set the content message
             if (isShowMessage) {
                 // A null message still leaves the view visible; only setShowMessage(false) removes

@@ -94,9 +94,9 @@ public class InputWifiPasswordDialog extends Dialog {
             // instantiate the dialog with the custom Theme
             final InputWifiPasswordDialog dialog = new InputWifiPasswordDialog(context, R.style.Dialog);
             View layout = inflater.inflate(R.layout.dialog_input_wifi, null);
-            mSSIDView = (TextView) layout.findViewById(R.id.wifi_ssid_tv);
-            mSSIDEditText = (EditText) layout.findViewById(R.id.wifi_ssid_et);
-            mPasswordEditText = (EditText) layout.findViewById(R.id.wifi_password_et);
+            mSSIDView = layout.findViewById(R.id.wifi_ssid_tv);
+            mSSIDEditText = layout.findViewById(R.id.wifi_ssid_et);
+            mPasswordEditText = layout.findViewById(R.id.wifi_password_et);
             // true shows the given SSID read-only, and false lets the user type one.
             if (mHasSSid) {
                 mSSIDView.setText(mSsid);

@@ -98,9 +98,9 @@ public class VersionUpdateDialog extends Dialog {
             // instantiate the dialog with the custom Theme
             final VersionUpdateDialog dialog = new VersionUpdateDialog(context, R.style.Dialog);
             View layout = inflater.inflate(R.layout.dialog_version_info, null);
-            TextView tv_versionName = ((TextView) layout.findViewById(R.id.tv_version_name));
-            TextView tv_version_size = ((TextView) layout.findViewById(R.id.tv_version_size));
-            Button negativeButton = (Button) layout.findViewById(R.id.negative_button);
+            TextView tv_versionName = layout.findViewById(R.id.tv_version_name);
+            TextView tv_version_size = layout.findViewById(R.id.tv_version_size);
+            Button negativeButton = layout.findViewById(R.id.negative_button);
 
             tv_versionName.setText(versionName);
             // Shows the size after a colon: "12MB" becomes ":12MB", and null becomes ":null".
