@@ -19,7 +19,7 @@ public class RadarView extends View implements ValueAnimator.AnimatorUpdateListe
     private final int PAINT_COLOR = 0x29b6f6;
     private ValueAnimator mAnimator = null;
     private Paint mPaint = new Paint();
-    private int mColor = 0x29b6f6;
+    private int mColor = PAINT_COLOR;
     private float mRadius = 0;
     int[] mColorArr = {0, 0, 0};
     float[] mRadiusArr = {0, 0, 0};
@@ -49,8 +49,8 @@ public class RadarView extends View implements ValueAnimator.AnimatorUpdateListe
         mPaint.setStyle(Paint.Style.FILL);
         mAnimator = ValueAnimator.ofFloat(0, 1);
         mAnimator.setDuration(2 * 1000);
-        // -1 repeats forever; the animation starts from the constructor.
-        mAnimator.setRepeatCount(-1);
+        // Repeats forever; the animation starts from the constructor.
+        mAnimator.setRepeatCount(ValueAnimator.INFINITE);
         mAnimator.setRepeatMode(ValueAnimator.RESTART);
         mAnimator.setInterpolator(new LinearInterpolator());
         mAnimator.addUpdateListener(this);

@@ -43,21 +43,20 @@ public class WSRadioButton extends RadioButton {
         Drawable bottom = null;
         // indices into the WSRadioButton styleable
         for (int i = 0, n = attributes.getIndexCount(); i < n; i++) {
-            // Index meaning (R.styleable.WSRadioButton): 0 top, 1 bottom, 2 left, 3 right,
-            // 4 height, 5 width. Attributes arrive in any order, which is fine because bounds are
-            // applied only after the loop.
+            // Attributes arrive in any order, which is fine because bounds are applied only after
+            // the loop.
             int attr = attributes.getIndex(i);
-            if (attr == 5) {
+            if (attr == R.styleable.WSRadioButton_drawableWidth) {
                 mDrawableWidth = attributes.getDimensionPixelSize(attr, 0);
-            } else if (attr == 4) {
+            } else if (attr == R.styleable.WSRadioButton_drawableHeight) {
                 mDrawableHeight = attributes.getDimensionPixelSize(attr, 0);
-            } else if (attr == 2) {
+            } else if (attr == R.styleable.WSRadioButton_android_drawableLeft) {
                 left = attributes.getDrawable(attr);
-            } else if (attr == 3) {
+            } else if (attr == R.styleable.WSRadioButton_android_drawableRight) {
                 right = attributes.getDrawable(attr);
-            } else if (attr == 0) {
+            } else if (attr == R.styleable.WSRadioButton_android_drawableTop) {
                 top = attributes.getDrawable(attr);
-            } else if (attr == 1) {
+            } else if (attr == R.styleable.WSRadioButton_android_drawableBottom) {
                 bottom = attributes.getDrawable(attr);
             }
         }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.ralroza.sansui.BaseActivity;
 import com.ralroza.sansui.R;
+import com.ralroza.sansui.common.HTTPCode;
 import com.ralroza.sansui.http.Http;
 import com.ralroza.sansui.utils.InputValidationUtils;
 import com.ralroza.sansui.utils.MyLog;
@@ -48,16 +49,15 @@ public class EnterPassword extends BaseActivity implements View.OnClickListener 
      * Only 1 means register. Any other value takes the forgot-password path, both for the title
      * and for which request is sent.
      */
-    private int actTypeCode = 1; // 默认是注册：1注册，其他为忘记密码
+    private int actTypeCode = Registry.ACT_REGISTRY_CODE; // 默认是注册：1注册，其他为忘记密码
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_enter_password);
         phone = getIntent().getStringExtra("phone");
         code = getIntent().getStringExtra("code");
-        Intent intent = getIntent();
-        // If the extra is missing, this falls back to 1, so the screen registers.
-        actTypeCode = intent.getIntExtra("act_type",1);
+        // If the extra is missing, this falls back to registering.
+        actTypeCode = getIntent().getIntExtra("act_type",Registry.ACT_REGISTRY_CODE);
         tv_title =  findViewById(R.id.tv_title);
         bt_back =   findViewById(R.id.bt_back);
         bt_complete = findViewById(R.id.bt_complete);
@@ -88,13 +88,13 @@ public class EnterPassword extends BaseActivity implements View.OnClickListener 
         et_enter_password.addTextChangedListener(watcher);
         et_enter_password2.addTextChangedListener(watcher);
 
-        String des = "";
-        if(actTypeCode ==1){
-            des = getResources().getString(R.string.register);
+        String title = "";
+        if(actTypeCode ==Registry.ACT_REGISTRY_CODE){
+            title = getResources().getString(R.string.register);
         }else {
-            des = getResources().getString(R.string.forget_pwd) ;
+            title = getResources().getString(R.string.forget_pwd) ;
         }
-        tv_title.setText(des);
+        tv_title.setText(title);
 
         // The 12 here matches the upper length bound that onClick checks before submitting.
         ToolAll.setEditTextPwd(et_enter_password,12);
@@ -137,7 +137,7 @@ public class EnterPassword extends BaseActivity implements View.OnClickListener 
                     Toast.makeText(EnterPassword.this,"密码必须是大于6位小于12的数字或字母",Toast.LENGTH_SHORT).show();
                 } else {
                     // 密码符合条件
-                    if(actTypeCode ==1){//注册
+                    if(actTypeCode ==Registry.ACT_REGISTRY_CODE){//注册
                       // The field is re-read and trimmed again here, which gives the same value as
                       // pwd1.
                       register("",code,et_enter_password.getText().toString().trim(),phone);
@@ -212,7 +212,7 @@ public class EnterPassword extends BaseActivity implements View.OnClickListener 
                         // The server's "code" field decides the outcome: "200" is success, "500"
                         // shows the server's "msg", and anything else shows a generic failure, as
                         // does a body that is not JSON or has no "code".
-                        if(jsonObject.getString("code").equals("200")){
+                        if(jsonObject.getString("code").equals(HTTPCode.OK.getCode())){
                             Toast.makeText(EnterPassword.this, "注册成功", Toast.LENGTH_SHORT).show();
                             Bundle bundle = new Bundle();
                             // EnterPassword.this.phone is needed because the phone parameter
@@ -261,7 +261,7 @@ public class EnterPassword extends BaseActivity implements View.OnClickListener 
                     MyLog.e("修改密码:" + response);
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        if(jsonObject.getString("code").equals("200")){
+                        if(jsonObject.getString("code").equals(HTTPCode.OK.getCode())){
                             Toast.makeText(EnterPassword.this, "修改密码成功", Toast.LENGTH_SHORT).show();
                             // On success LoginAct is opened with no extras, and this screen stays
                             // on the back stack.

@@ -21,6 +21,7 @@ import com.google.gson.reflect.TypeToken;
 import com.ralroza.sansui.BaseActivity;
 import com.ralroza.sansui.R;
 import com.ralroza.sansui.app.App;
+import com.ralroza.sansui.common.HTTPCode;
 import com.ralroza.sansui.data.UserInfo;
 import com.ralroza.sansui.http.Http;
 import com.ralroza.sansui.permission.PermissionListener;
@@ -252,7 +253,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
                 et_login_password.setSelection(selection);
                 break;
             case R.id.tv_forgot_pwd: // 忘记密码
-                gotoVerifyCodeAct(2);
+                gotoVerifyCodeAct(Registry.ACT_FORGOT_CODE);
                 break;
             case R.id.tv_get_login_code: // 获取验证码
                 if(!ToolAll.judge(et_phone.getText().toString().replace(" ","").trim(),ToolAll.phone)){
@@ -290,7 +291,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
                 }
                 break;
             case R.id.tv_register:  // 注册
-                gotoVerifyCodeAct(1);
+                gotoVerifyCodeAct(Registry.ACT_REGISTRY_CODE);
                 break;
         }
     }
@@ -318,7 +319,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
                         JSONObject jsonObject = new JSONObject(response);
                         // "code" is compared as a string. A reply without "code" counts as a
                         // failed send.
-                        if(jsonObject.getString("code").equals("200")){
+                        if(jsonObject.getString("code").equals(HTTPCode.OK.getCode())){
                             Toast.makeText(LoginAct.this, "验证码已发送", Toast.LENGTH_SHORT).show();
                         }else {
                             String msg = jsonObject.getString("msg");
@@ -364,7 +365,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
                     MyLog.e("账号登录成功");
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        if(jsonObject.getString("code").equals("200")){
+                        if(jsonObject.getString("code").equals(HTTPCode.OK.getCode())){
                             // Stores the phone from the field that matches the current mode. This
                             // must run before resetInfo clears both fields.
                             if("passwordLogin".equals(modeType)){

@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         }
     };
 
-    private int mConnectFlag = 0;         //连接标志位 0:未连接  1:已连接  2:正在连接
+    private int mConnectFlag = DISCONNECTED;         //连接标志位 0:未连接  1:已连接  2:正在连接
     private ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics = new ArrayList<>();
 
     /**
@@ -1452,7 +1452,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
         // 添加主界面
         sysUi.removeAllViews();
-        sysUi.addView(sysView, -1, -1);
+        sysUi.addView(sysView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         // 初始化蓝牙设配器
@@ -1718,7 +1718,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
         // 添加主界面
         sysUi.removeAllViews();
-        sysUi.addView(sysView, -1, -1);
+        sysUi.addView(sysView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         String strTitle = TextUtils.isEmpty(mDeviceNameSelect) ? getString(R.string.unknown_device) : mDeviceNameSelect;
         mTitleName.setText(strTitle);
@@ -1821,7 +1821,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
         // 添加主界面
         sysUi.removeAllViews();
-        sysUi.addView(sysView, -1, -1);
+        sysUi.addView(sysView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mTitleName.setText(R.string.more);
         mTitleIcon.setImageResource(R.drawable.arrow);
         // 获取关键控件
@@ -1865,7 +1865,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
         // 添加主界面
         sysUi.removeAllViews();
-        sysUi.addView(sysView, -1, -1);
+        sysUi.addView(sysView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mTitleName.setText(R.string.about_us);
         mTitleIcon.setImageResource(R.drawable.arrow);
         // 获取关键控件
@@ -1892,7 +1892,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
         // 添加主界面
         sysUi.removeAllViews();
-        sysUi.addView(mSysView, -1, -1);
+        sysUi.addView(mSysView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mTitleName.setText(R.string.user_secure);
         mTitleIcon.setImageResource(R.drawable.arrow);
         // 获取关键控件
@@ -2180,7 +2180,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
         // 添加主界面
         sysUi.removeAllViews();
-        sysUi.addView(sysView, -1, -1);
+        sysUi.addView(sysView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         rl_start_scan = sysView.findViewById(R.id.rl_start_scan);
         rl_no_device = sysView.findViewById(R.id.rl_no_device);
@@ -2306,7 +2306,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
         // 添加主界面
         sysUi.removeAllViews();
-        sysUi.addView(sysView, -1, -1);
+        sysUi.addView(sysView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mTitleName.setText(R.string.string_control1);
         mTitleIcon.setImageResource(R.drawable.arrow);
         //按钮
@@ -2456,7 +2456,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
         // 添加主界面
         sysUi.removeAllViews();
-        sysUi.addView(sysView, -1, -1);
+        sysUi.addView(sysView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         mTitleName.setText(R.string.string_wifi);
         mTitleIcon.setImageResource(R.drawable.arrow);

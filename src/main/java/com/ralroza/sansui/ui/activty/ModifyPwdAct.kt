@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.ralroza.sansui.BaseActivity
 import com.ralroza.sansui.R
+import com.ralroza.sansui.common.HTTPCode
 import com.ralroza.sansui.http.Http
 import com.ralroza.sansui.utils.InputValidationUtils
 import com.ralroza.sansui.utils.MyLog
@@ -169,7 +170,7 @@ class ModifyPwdAct : BaseActivity() {
                             val result = JSONObject(json)
                             // getString coerces a numeric code, so both 200 and "200" count as
                             // success; a missing code throws JSONException.
-                            if (result.getString("code") == "200") {
+                            if (result.getString("code") == HTTPCode.OK.code) {
                                 Toast.makeText(this@ModifyPwdAct,"修改密码成功",Toast.LENGTH_SHORT).show()
                                 //修改成功后，延时返回上一界面
                                 val mainHandler = Handler(Looper.getMainLooper())

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.ralroza.sansui.BaseActivity;
 import com.ralroza.sansui.R;
+import com.ralroza.sansui.common.HTTPCode;
 import com.ralroza.sansui.common.VerifyCodeType;
 import com.ralroza.sansui.http.Http;
 import com.ralroza.sansui.utils.InputValidationUtils;
@@ -65,7 +66,7 @@ public class Registry extends BaseActivity implements View.OnClickListener {
         cb_xiyeyi = findViewById(R.id.cb_xieyi);
         tv_have_user = findViewById(R.id.tv_have_user);
 
-        actTypeCode = getIntent().getIntExtra("act_type", 1);
+        actTypeCode = getIntent().getIntExtra("act_type", ACT_REGISTRY_CODE);
 
         ll_back.setOnClickListener(this);
         tv_get_code.setOnClickListener(this);
@@ -212,7 +213,7 @@ public class Registry extends BaseActivity implements View.OnClickListener {
                     MyLog.e("账号登录成功:" + resultData);
                     try {
                         JSONObject jsonObject = new JSONObject(resultData);
-                        if (jsonObject.getString("code").equals("200")) {
+                        if (jsonObject.getString("code").equals(HTTPCode.OK.getCode())) {
                             goNextAct();
                         } else if (jsonObject.getString("code").equals("500")) {
                             Toast.makeText(Registry.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
@@ -251,7 +252,7 @@ public class Registry extends BaseActivity implements View.OnClickListener {
                     MyLog.e("验证码获取成功:" + resultData);
                     try {
                         JSONObject jsonObject = new JSONObject(resultData);
-                        if (jsonObject.getString("code").equals("200")) {
+                        if (jsonObject.getString("code").equals(HTTPCode.OK.getCode())) {
                             Toast.makeText(Registry.this, "验证码已发送", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(Registry.this, "获取验证码失败", Toast.LENGTH_SHORT).show();
