@@ -14,7 +14,7 @@ import com.ralroza.sansui.R
  * Binds PagerData items into pager_list cards. The list and context are fixed at construction, and
  * the click listener is optional.
  */
-class PagerAdapter : RecyclerView.Adapter<PagerAdapter.ViewHandler> {
+class PagerAdapter : RecyclerView.Adapter<PagerAdapter.ViewHolder> {
     var list: List<PagerData>
 
     var context: Context
@@ -36,15 +36,15 @@ class PagerAdapter : RecyclerView.Adapter<PagerAdapter.ViewHandler> {
         this.isShowFrame = isShowFrame
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHandler {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val view = layoutInflater.inflate(R.layout.pager_list, parent, false)
-        return ViewHandler(view)
+        return ViewHolder(view)
     }
 
     override fun getItemCount() = list.size
 
-    override fun onBindViewHolder(holder: ViewHandler, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         var pagerData = list[position]
        // The stroke is zeroed only when frames are hidden. With frames shown, the layout's own
        // stroke is kept.
@@ -74,10 +74,10 @@ class PagerAdapter : RecyclerView.Adapter<PagerAdapter.ViewHandler> {
 
     }
 
-    class ViewHandler(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var imageView: ImageView = itemView.findViewById<View>(R.id.iv_image) as ImageView
-        var selectedView: View = itemView.findViewById<View>(R.id.tv_select) as View
-        var cardView : MaterialCardView = itemView.findViewById<View>(R.id.card_view) as MaterialCardView
+    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        var imageView: ImageView = itemView.findViewById<ImageView>(R.id.iv_image)
+        var selectedView: View = itemView.findViewById<View>(R.id.tv_select)
+        var cardView : MaterialCardView = itemView.findViewById<MaterialCardView>(R.id.card_view)
     }
 
     companion object {
