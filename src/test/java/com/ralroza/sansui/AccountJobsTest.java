@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountJobsTest {
     private static final String TERMS = "请先阅读并勾选用户协议和隐私政策";
 
-    /** Job 1: the launcher routes by the stored token; SplashAct by saved phone, password and terms. */
+    /** The launcher routes by the stored token; SplashAct by saved phone, password and terms. */
     @Test
     public void startRoutes() {
         assertTrue(Phone.start() instanceof LoginAct);
@@ -55,7 +55,7 @@ public class AccountJobsTest {
         assertEquals(MainActivity.class.getName(), splash());
     }
 
-    /** Job 2: password login stores phone and token and opens MainActivity. */
+    /** Password login stores phone and token and opens MainActivity. */
     @Test
     public void passwordLogin() {
         String phone = Phone.account();
@@ -65,7 +65,7 @@ public class AccountJobsTest {
         logsIn(login, phone);
     }
 
-    /** Jobs 2-3 rules: terms box first, phone format, empty fields, the server's 500 msg; nothing opens. */
+    /** Login rules: terms box first, phone format, empty fields, the server's 500 msg; nothing opens. */
     @Test
     public void loginChecks() {
         String phone = Phone.account();
@@ -96,7 +96,7 @@ public class AccountJobsTest {
         assertNull(app().peekNextStartedActivity());
     }
 
-    /** Job 3: code login: switch mode, get code (60 s countdown), log in with phone and code. */
+    /** Code login: switch mode, get code (60 s countdown), log in with phone and code. */
     @Test
     public void codeLogin() {
         String phone = Phone.account();
@@ -117,7 +117,7 @@ public class AccountJobsTest {
         logsIn(login, phone);
     }
 
-    /** Job 4: register: code, terms, next -> two passwords -> LoginAct filled in; the page's links. */
+    /** Register: code, terms, next -> two passwords -> LoginAct filled in; the page's links. */
     @Test
     public void register() {
         String phone = Phone.newPhone();
@@ -150,7 +150,7 @@ public class AccountJobsTest {
         assertEquals("200", loginCode(phone, "pass1234"));
     }
 
-    /** Job 5: forgot password: Registry(2) without terms -> EnterPassword(2) -> the new password works. */
+    /** Forgot password: Registry(2) without terms -> EnterPassword(2) -> the new password works. */
     @Test
     public void forgotPassword() {
         String phone = Phone.account();
@@ -177,7 +177,7 @@ public class AccountJobsTest {
         assertEquals("500", loginCode(phone, "abc12345"));
     }
 
-    /** Jobs 4-5 rules: next follows InputValidationUtils, terms, wrong code; two-password checks and button. */
+    /** Register and forgot-password rules: next follows InputValidationUtils, terms, wrong code; two-password checks and button. */
     @Test
     public void registerChecks() {
         String phone = Phone.newPhone();
@@ -221,7 +221,7 @@ public class AccountJobsTest {
         assertNull(app().peekNextStartedActivity());
     }
 
-    /** Jobs 2-5 error paths: a reply that is not JSON (a proxy's page) shows each request's failure toast. */
+    /** Error paths: a reply that is not JSON (a proxy's page) shows each request's failure toast. */
     @Test
     public void errorPageReplies() {
         String phone = Phone.account();
@@ -263,7 +263,7 @@ public class AccountJobsTest {
         return Phone.toast();
     }
 
-    /** Job 6: More -> change password: PUT with the token, success toast, the screen closes after 1 s. */
+    /** More -> change password: PUT with the token, success toast, the screen closes after 1 s. */
     @Test
     public void changePassword() {
         MainActivity main = Phone.signedInStart();
@@ -281,7 +281,7 @@ public class AccountJobsTest {
         assertEquals("200", loginCode(sp("phone"), "xyz12345"));
     }
 
-    /** Job 6 rules: empty, short, same, mismatch; the server's wrong-old-password msg; 401 with a dead token. */
+    /** Change-password rules: empty, short, same, mismatch; the server's wrong-old-password msg; 401 with a dead token. */
     @Test
     public void changePasswordChecks() {
         String phone = Phone.account();
@@ -306,7 +306,7 @@ public class AccountJobsTest {
         assertEquals("200", loginCode(phone, "abc12345"));
     }
 
-    /** Job 7: More -> exit clears the token, opens LoginAct and finishes MainActivity. */
+    /** More -> exit clears the token, opens LoginAct and finishes MainActivity. */
     @Test
     public void logOut() {
         MainActivity main = Phone.signedInStart();
@@ -317,7 +317,7 @@ public class AccountJobsTest {
         assertTrue(Phone.next() instanceof LoginAct);
     }
 
-    /** Job 8: the device bind answered 401 clears the token and shows "登录过期"; OK opens LoginAct, MainActivity ends. */
+    /** The device bind answered 401 clears the token and shows "登录过期"; OK opens LoginAct, MainActivity ends. */
     @Test
     public void expiredSession() {
         App.getSP().put("phone", Phone.account());
@@ -341,7 +341,7 @@ public class AccountJobsTest {
         assertTrue(Phone.next() instanceof LoginAct);
     }
 
-    /** Job 17: More: version, about us, user security, agreement and privacy in Web; login links open ACTION_VIEW. */
+    /** More: version, about us, user security, agreement and privacy in Web; login links open ACTION_VIEW. */
     @Test
     public void morePage() {
         Activity login = Phone.start();

@@ -51,7 +51,7 @@ public class AppUpdateTest {
         apk.delete();
     }
 
-    /** Job 18: first resume offers a newer vercode; download fails, retry gets app.apk, install via the FileProvider; cancel. */
+    /** First resume offers a newer vercode; download fails, retry gets app.apk, install via the FileProvider; cancel. */
     @Test
     public void updateDownloadInstall() throws IOException {
         offer("29", "false");
@@ -94,7 +94,7 @@ public class AppUpdateTest {
         assertFalse(got.exists());
     }
 
-    /** Job 18 rules: equal (or bad) vercode is silent at start, "已是最新版本" on demand; force_upgrade hides "以后再说". */
+    /** Update rules: equal (or bad) vercode is silent at start, "已是最新版本" on demand; force_upgrade hides "以后再说". */
     @Test
     public void versionRule() throws IOException {
         offer("28", "false");

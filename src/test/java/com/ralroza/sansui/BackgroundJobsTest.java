@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class BackgroundJobsTest {
     private static final String URL = "http://" + DeviceImageServer.HOST + ":" + DeviceImageServer.HTTP_PORT + "/upload/";
 
-    /** Job 14: the 14 presets send bg:...; after a new link the device's th: report marks its preset. */
+    /** The 14 presets send bg:...; after a new link the device's th: report marks its preset. */
     @Test
     public void presets() {
         MainActivity main = Phone.connected();
@@ -96,7 +96,7 @@ public class BackgroundJobsTest {
         assertEquals("使用中", Phone.text(main, R.id.btn_use));
     }
 
-    /** Job 14 custom images: list and thumbnail URLs, add = pick, crop, upload, highlighted; tap = img_wallpaper; long press, delete = img_delete. */
+    /** Custom images: list and thumbnail URLs, add = pick, crop, upload, highlighted; tap = img_wallpaper; long press, delete = img_delete. */
     @Test
     public void customImages() throws Exception {
         String other = seed();
@@ -138,7 +138,7 @@ public class BackgroundJobsTest {
         assertTrue(names(main).contains(other));
     }
 
-    /** Job 14 same-LAN check: no device IP -> dialog without settings button; phone on another subnet -> dialog with it. */
+    /** Same-LAN check: no device IP -> dialog without settings button; phone on another subnet -> dialog with it. */
     @Test
     public void sameLanCheck() throws Exception {
         MainActivity main = Phone.connected();
@@ -169,7 +169,7 @@ public class BackgroundJobsTest {
         assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
-    /** Job 14 pick and crop: a .gif is refused, an unreadable .jpg fails the crop, a small tall .png is cut to 8:5 without scaling up and uploaded. */
+    /** Pick and crop: a .gif is refused, an unreadable .jpg fails the crop, a small tall .png is cut to 8:5 without scaling up and uploaded. */
     @Test
     public void pickAndCrop() throws Exception {
         MainActivity main = Phone.connected();

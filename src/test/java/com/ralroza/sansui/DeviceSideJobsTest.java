@@ -86,7 +86,7 @@ public class DeviceSideJobsTest {
         new File(CloudServer.dir(), "file/rk3568/config/update.txt").delete();
     }
 
-    /** Job 20: boot syncs the system status and starts the service with boot_first; other volumes toast their name. */
+    /** Boot syncs the system status and starts the service with boot_first; other volumes toast their name. */
     @Test
     public void bootAndMedia() throws Exception {
         Settings.System.putInt(app.getContentResolver(), Settings.System.POINTER_LOCATION, 1);
@@ -109,7 +109,7 @@ public class DeviceSideJobsTest {
         assertNull(Phone.toast());
     }
 
-    /** Job 21: a network change gets the server time and reports; the refusing server locks the device (no button). */
+    /** A network change gets the server time and reports; the refusing server locks the device (no button). */
     @Test
     public void networkChangeLocks() {
         Robolectric.buildService(RalrozaService.class, new Intent()).create().startCommand(0, 1);
@@ -124,7 +124,7 @@ public class DeviceSideJobsTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.dialog_exit_ok).getVisibility());
     }
 
-    /** Job 21: saved states on each start command: prompt (OK closes), lock updating the shown dialog, normal hiding it. */
+    /** Saved states on each start command: prompt (OK closes), lock updating the shown dialog, normal hiding it. */
     @Test
     public void savedLockStates() {
         ServiceController<RalrozaService> service = Robolectric.buildService(RalrozaService.class, new Intent()).create();
@@ -159,7 +159,7 @@ public class DeviceSideJobsTest {
         assertTrue(again.isFinishing());
     }
 
-    /** Job 21: after a rotation the lock dialog shows again and its OK closes the new screen; a second start only refreshes it. */
+    /** After a rotation the lock dialog shows again and its OK closes the new screen; a second start only refreshes it. */
     @Test
     public void lockScreenRecreated() {
         save("prompt", "C3", "设备即将被锁定", "2024-07-01");
@@ -182,7 +182,7 @@ public class DeviceSideJobsTest {
         assertFalse(LimitActivity.isRunning());
     }
 
-    /** Job 22: at boot a newer firmware is offered; OK downloads update.zip with progress, OTA, then recovery. */
+    /** At boot a newer firmware is offered; OK downloads update.zip with progress, OTA, then recovery. */
     @Test
     public void firmwareUpdate() throws Exception {
         byte[] zip = serveZip();
@@ -203,7 +203,7 @@ public class DeviceSideJobsTest {
         assertArrayEquals(zip, Files.readAllBytes(ZIP.toPath()));
     }
 
-    /** Job 22: the version rule (min <= cur <= max, target in range and newer) and force_upgrade "disable". */
+    /** The version rule (min <= cur <= max, target in range and newer) and force_upgrade "disable". */
     @Test
     public void firmwareVersionRule() throws Exception {
         ServiceController<RalrozaService> service = Robolectric.buildService(RalrozaService.class).create();
@@ -224,7 +224,7 @@ public class DeviceSideJobsTest {
         assertEquals("eng.b / eng.d", shadowOf(app).getNextStartedActivity().getStringExtra("version"));
     }
 
-    /** Job 22: a failed download shows the error and OK retries; cancel closes; auto downloads without a tap. */
+    /** A failed download shows the error and OK retries; cancel closes; auto downloads without a tap. */
     @Test
     public void updateDialogModes() throws Exception {
         ZIP.delete();
@@ -255,7 +255,7 @@ public class DeviceSideJobsTest {
         Phone.await(() -> Phone.printed().substring(auto).contains("DAEMON would reboot into recovery"));
     }
 
-    /** Job 23: a queued message goes out to the device's address on port 65001; JSON packets with msgType and data are logged. */
+    /** A queued message goes out to the device's address on port 65001; JSON packets with msgType and data are logged. */
     @Test
     public void udp() throws Exception {
         UdpMessageTool udp = UdpMessageTool.getInstance();
@@ -285,7 +285,7 @@ public class DeviceSideJobsTest {
         Phone.await(() -> logged("rescult == data = 3"));
     }
 
-    /** Job 24: the presentation shows "副屏[n] 00" on a second display; setTextShow replaces the text. */
+    /** The presentation shows "副屏[n] 00" on a second display; setTextShow replaces the text. */
     @Test
     public void presentation() {
         int id = ShadowDisplayManager.addDisplay("w480dp-h320dp");
@@ -299,7 +299,7 @@ public class DeviceSideJobsTest {
         assertEquals("副屏[2] 07", ((TextView) p.findViewById(R.id.present_text)).getText().toString());
     }
 
-    /** Job 25: the counter text is drawn on a cleared transparent surface from the view's own thread, which ends with the surface. */
+    /** The counter text is drawn on a cleared transparent surface from the view's own thread, which ends with the surface. */
     @Test
     public void subSurface() throws Exception {
         SubSurfaceView view = new SubSurfaceView(app);

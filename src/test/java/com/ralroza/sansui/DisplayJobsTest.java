@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 9-13, 16 and 19: the phone finds, connects to and drives the display. */
+/** The phone finds, connects to and drives the display. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayJobsTest {
     private static final String MAC_HEX = BleDisplay.MAC.replace(":", "");
@@ -83,7 +83,7 @@ public class DisplayJobsTest {
                 + ", " + c.get(Calendar.YEAR) + " " + String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
     }
 
-    /** Job 9: saved addresses limit the scan at start; a full scan lists every matching name with the count. */
+    /** Saved addresses limit the scan at start; a full scan lists every matching name with the count. */
     @Test
     public void findDevices() {
         App.getSP().put("bleAddress", BleDisplay.MAC);
@@ -110,7 +110,7 @@ public class DisplayJobsTest {
         assertEquals("发现设备： 3", Phone.text(main, R.id.devices_count));
     }
 
-    /** Job 10: tap, skip, connect: control page, selection saved, setup commands framed and sent, device bound to the account. */
+    /** Tap, skip, connect: control page, selection saved, setup commands framed and sent, device bound to the account. */
     @Test
     public void connect() throws Exception {
         // The cloud keeps the first account that bound the display; this test starts with it unbound.
@@ -134,7 +134,7 @@ public class DisplayJobsTest {
         Phone.await(() -> phone.equals(CloudServer.bindings().get(MAC_HEX)));
     }
 
-    /** Job 11: remote buttons, debounced sound effects, volume/brightness, standby clock over BLE and UDP, p: reports. */
+    /** Remote buttons, debounced sound effects, volume/brightness, standby clock over BLE and UDP, p: reports. */
     @Test
     public void remote() throws Exception {
         MainActivity main = Phone.connected();
@@ -185,7 +185,7 @@ public class DisplayJobsTest {
         assertEquals("bg:clock6", new String((byte[]) buf.get(UdpMessageTool.getInstance()), 0, 9, StandardCharsets.UTF_8));
     }
 
-    /** Job 12: font pager "use" sends style:N, colour radios send color:N; the device's lf: report marks the font in use. */
+    /** Font pager "use" sends style:N, colour radios send color:N; the device's lf: report marks the font in use. */
     @Test
     public void lyricFont() {
         MainActivity main = Phone.connected();
@@ -210,7 +210,7 @@ public class DisplayJobsTest {
         assertEquals(List.of("style:3", "color:2", "color:1"), got.subList(got.size() - 3, got.size()));
     }
 
-    /** Job 13: white noise "use" sends whilevoice:N and sets the page background; "use" again turns it off. */
+    /** White noise "use" sends whilevoice:N and sets the page background; "use" again turns it off. */
     @Test
     public void whiteNoise() {
         MainActivity main = Phone.connected();
@@ -234,7 +234,7 @@ public class DisplayJobsTest {
         assertEquals(List.of("whilevoice:3", "whilevoice:0"), got.subList(got.size() - 2, got.size()));
     }
 
-    /** Job 16: clock, week day and date tick; a dropped link reconnects; Bluetooth off returns to the add-device page. */
+    /** Clock, week day and date tick; a dropped link reconnects; Bluetooth off returns to the add-device page. */
     @Test
     public void controlPage() throws Exception {
         MainActivity main = Phone.connected();
@@ -261,7 +261,7 @@ public class DisplayJobsTest {
     }
 
     /**
-     * Job 19: the font test page's buttons send font:N and teststyle:N. Its button shows only when
+     * The font test page's buttons send font:N and teststyle:N. Its button shows only when
      * Cons.IS_DEBUG, which is false, so the page is opened through MainActivity's private showTestLyric.
      */
     @Test

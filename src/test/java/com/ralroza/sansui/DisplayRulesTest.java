@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Rules under jobs 9-13 and 16: framing, report decoding, wrap-around pagers, timeouts, reconnect cap. */
+/** Display rules: framing, report decoding, wrap-around pagers, timeouts, reconnect cap. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayRulesTest {
 
@@ -77,7 +77,7 @@ public class DisplayRulesTest {
         }
     }
 
-    /** Job 11: only type 11 reports of at most 20 bytes are decoded; unchanged values are ignored; nothing is echoed. */
+    /** Only type 11 reports of at most 20 bytes are decoded; unchanged values are ignored; nothing is echoed. */
     @Test
     public void reportDecoding() {
         MainActivity main = Phone.connected();
@@ -107,7 +107,7 @@ public class DisplayRulesTest {
         assertEquals(sent, HostApp.display.received());
     }
 
-    /** Jobs 12/13: pagers wrap around (page 0 -> last real page, size-1 -> page 1); lf:, c:, v: reports mark items without sending. */
+    /** Pagers wrap around (page 0 -> last real page, size-1 -> page 1); lf:, c:, v: reports mark items without sending. */
     @Test
     public void pagersAndMarks() {
         MainActivity main = Phone.connected();
@@ -145,7 +145,7 @@ public class DisplayRulesTest {
         assertEquals(sent, HostApp.display.received().size());
     }
 
-    /** Job 9/10: "no device" and scan stop after 15 s with none; a connect that gets no answer ends after 15 s. */
+    /** Scan and connect: "no device" and scan stop after 15 s with none; a connect that gets no answer ends after 15 s. */
     @Test
     public void scanAndConnectTimeouts() {
         MainActivity main = Phone.signedInStart();
@@ -173,7 +173,7 @@ public class DisplayRulesTest {
         assertTrue(main.findViewById(R.id.rl_scan_device).isShown());
     }
 
-    /** Job 16: on a phone without BLE the app only says so, and closing it has nothing to release. */
+    /** On a phone without BLE the app only says so, and closing it has nothing to release. */
     @Test
     public void withoutBle() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
@@ -183,7 +183,7 @@ public class DisplayRulesTest {
         c.pause().stop().destroy();
     }
 
-    /** Job 16: out of range, the app retries 10 times, then forgets the device and stays unlinked. */
+    /** Out of range, the app retries 10 times, then forgets the device and stays unlinked. */
     @Test
     public void reconnectCap() {
         MainActivity main = Phone.connected();

@@ -42,7 +42,7 @@ public class HelpersTest {
     private static final String CLOUD = "http://127.0.0.1:" + CloudServer.PORT + "/";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 27: Utils downloads text and POSTs JSON to the cloud, reads the app version and files; signs; stores. */
+    /** Utils downloads text and POSTs JSON to the cloud, reads the app version and files; signs; stores. */
     @Test
     public void helpers() throws Exception {
         File f = new File(CloudServer.dir(), "file/helpers/notice.txt");
@@ -82,7 +82,7 @@ public class HelpersTest {
         assertTrue(sp.getAll().isEmpty());
     }
 
-    /** Job 27: error paths: a missing download is "", a non-200 POST and an unreachable server give null. */
+    /** Error paths: a missing download is "", a non-200 POST and an unreachable server give null. */
     @Test
     public void utilsErrors() {
         assertEquals("", Utils.getUrlString(app, CLOUD + "file/helpers/none.txt"));
@@ -91,7 +91,7 @@ public class HelpersTest {
         assertEquals("", Utils.readFileContent("/nonexistent/file.txt"));
     }
 
-    /** Job 27: the confirm dialog shows string or resource texts; OK runs the listener while showing, cancel does not. */
+    /** The confirm dialog shows string or resource texts; OK runs the listener while showing, cancel does not. */
     @Test
     public void makeSureDialog() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -115,7 +115,7 @@ public class HelpersTest {
         assertEquals(1, clicks.size());
     }
 
-    /** Job 27: WifiUtil switches Wi-Fi and toasts each state while registered; BluetoothUtils reads the adapter. */
+    /** WifiUtil switches Wi-Fi and toasts each state while registered; BluetoothUtils reads the adapter. */
     @Test
     public void wifiAndBluetooth() {
         WifiUtil wifi = new WifiUtil(app);
@@ -149,7 +149,7 @@ public class HelpersTest {
         assertTrue(BluetoothUtils.INSTANCE.getBluetoothConnectDevices().isEmpty());
     }
 
-    /** Job 27: same subnet means the first three parts match; short or non-numeric addresses and Wi-Fi off never match. */
+    /** Same subnet means the first three parts match; short or non-numeric addresses and Wi-Fi off never match. */
     @Test
     public void subnetRules() {
         assertTrue(IpUtils.INSTANCE.areInSameSubnet("192.168.1.10", "192.168.1.200"));

@@ -228,7 +228,7 @@ final class Phone {
         return (MainActivity) start();
     }
 
-    /** Job 10's path: scan, the display answers, tap it, skip the classic-link dialog, connect. */
+    /** The connect path: scan, the display answers, tap it, skip the classic-link dialog, connect. */
     static MainActivity connected() {
         MainActivity main = signedInStart();
         tap(main, R.id.bt_scan);

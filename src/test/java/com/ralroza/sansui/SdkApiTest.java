@@ -35,7 +35,7 @@ public class SdkApiTest {
     private final ContentResolver cr = app.getContentResolver();
     private final List<String> replies = new CopyOnWriteArrayList<>();
 
-    /** Job 26: device facts, system bars, a settings screen (needs an activity) and daemon commands. */
+    /** Device facts, system bars, a settings screen (needs an activity) and daemon commands. */
     @Test
     public void api() throws Exception {
         ShadowSystemProperties.override("ro.product.version", "RK3568_V1.0.5");
@@ -80,7 +80,7 @@ public class SdkApiTest {
         assertTrue(out.contains("install /sdcard/下载/歌词.apk\n"));
     }
 
-    /** Job 26: ADB follows the developer-settings switch (USB mode with it); pointer location opens and closes. */
+    /** ADB follows the developer-settings switch (USB mode with it); pointer location opens and closes. */
     @Test
     public void adbAndPointerSwitches() {
         Settings.Global.putInt(cr, "development_settings_enabled", 0);
@@ -106,7 +106,7 @@ public class SdkApiTest {
         assertFalse(Api.pointLocationStatus(app));
     }
 
-    /** Job 26: the report JSON carries every field and a sign that checks only with its own timestamp. */
+    /** The report JSON carries every field and a sign that checks only with its own timestamp. */
     @Test
     public void signedReport() throws Exception {
         long ts = 1_700_000_000_000L;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowScanResult;
 @RunWith(RobolectricTestRunner.class)
 public class WifiJobsTest {
 
-    /** Job 15: a scanned network, tap, password dialog, wifi: over BLE; the n: and i: reports shown. */
+    /** A scanned network, tap, password dialog, wifi: over BLE; the n: and i: reports shown. */
     @Test
     public void sendNetwork() {
         MainActivity main = Phone.connected();
@@ -60,7 +60,7 @@ public class WifiJobsTest {
         assertEquals("IP:127.0.0.2", Phone.text(main, R.id.upload_tip));
     }
 
-    /** Job 15 list rules: a refused scan shows cached results; no blanks, one per SSID+caps, strongest first, 加密 for WPA, 3 levels. */
+    /** List rules: a refused scan shows cached results; no blanks, one per SSID+caps, strongest first, 加密 for WPA, 3 levels. */
     @Test
     public void listRules() {
         MainActivity main = Phone.connected();
@@ -87,7 +87,7 @@ public class WifiJobsTest {
         }
     }
 
-    /** Job 15: the top-right button for a typed SSID (empty refused); the inline form's SSID and password checks. */
+    /** The top-right button for a typed SSID (empty refused); the inline form's SSID and password checks. */
     @Test
     public void typedNetwork() {
         MainActivity main = Phone.connected();
