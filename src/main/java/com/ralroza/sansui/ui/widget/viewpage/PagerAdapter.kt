@@ -75,9 +75,9 @@ class PagerAdapter : RecyclerView.Adapter<PagerAdapter.ViewHolder> {
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var imageView: ImageView = itemView.findViewById<ImageView>(R.id.iv_image)
-        var selectedView: View = itemView.findViewById<View>(R.id.tv_select)
-        var cardView : MaterialCardView = itemView.findViewById<MaterialCardView>(R.id.card_view)
+        var imageView: ImageView = itemView.findViewById(R.id.iv_image)
+        var selectedView: View = itemView.findViewById(R.id.tv_select)
+        var cardView : MaterialCardView = itemView.findViewById(R.id.card_view)
     }
 
     companion object {
